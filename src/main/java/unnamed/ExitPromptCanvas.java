@@ -105,7 +105,7 @@ public final class ExitPromptCanvas extends Canvas implements Runnable {
           System.gc();
         } else {
           // Clears input so the key that closed the prompt is not seen by the game.
-          GameLayer.clearInput();
+          GameCanvas.clearInput();
           display.setCurrent(returnCanvas);
           try {
             Thread.sleep(100L);
@@ -132,7 +132,7 @@ public final class ExitPromptCanvas extends Canvas implements Runnable {
           logo = null;
           System.gc();
         } else {
-          GameLayer.clearInput();
+          GameCanvas.clearInput();
           display.setCurrent(returnCanvas);
           try {
             Thread.sleep(100L);

@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas extends Canvas implements Runnable, CommandListener {
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, GameLayer {
 
 	/**
 	 * A value of 1 or 2 forces sound on or off the next time loadScreen runs, which then sets it
@@ -35,6 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public int ticks = 0;
 	public static boolean paused;
+	public static boolean running = true;
 	public static Graphics screenGraphics;
 	public static SoundManager soundManager;
 	public static int state;
@@ -238,6 +239,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		ResourceStore.selectGroup(0);
 		loadFonts();
 		ResourceStore.initRecords("spyhunter", 2);
+		byte[] saved = ResourceStore.loadRecord(0, true);
+		if (saved != null) settings = saved;
 		initScreens();
 	}
 
@@ -272,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 
-		MainMidlet.instance.destroyApp(true);
+		GameMidlet.instance.destroyApp(true);
 	}
 
 	/**
@@ -493,17 +496,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public final void handleCommand(final int command, final int node, final int target) {
 		if (command == 9) {
-			MainMidlet.instance.switchScreen(true);
+			GameMidlet.instance.switchScreen(true);
 		}
 
 		if (command == 20) {
-			MainMidlet.instance.switchScreen(false);
+			GameMidlet.instance.switchScreen(false);
 		}
 
 		// Starts a new game. Mode 0 selects classic play, the level counters reset, and state 4
 		// shows the loading screen first.
 		if (command == 15) {
-			GameState.classicMode = (mode == 0);
+			GameState.hardMode = (mode == 0);
 			GameState.reset();
 			firstEntry = true;
 			GameState.startTimeMillis = 0L;
@@ -1246,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// the next frame's keysReleased.
 		if (pendingKeyRelease) {
 			pendingKeyRelease = false;
-			MainMidlet.gameCanvas.keyReleased(lastKeyCode);
+			GameMidlet.gameCanvas.keyReleased(lastKeyCode);
 		}
 	}
 
@@ -1432,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		bitmapFont = new BitmapFont();
 
 		try {
-			InputStream stream = (".".getClass().getResourceAsStream("/font.dat"));
+			InputStream stream = (getClass().getResourceAsStream("/font.dat"));
 			bitmapFont.load(stream);
 			stream.close();
 			bitmapFont.newline = '|';
@@ -1922,8 +1925,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * After a full match, each press of pound sets the player's weapon to 1 plus cheatCount, and
-	 * the first press also sets weaponLevel to 3. cheatCount wraps at 3 in mode 0 and at 7
+	 * After a full match, each press of pound sets the player's weapon mode to 1 plus cheatCount,
+	 * and the first press also sets its fuel to 3. cheatCount wraps at 3 in mode 0 and at 7
 	 * otherwise, so mode 0 cycles through weapons 1, 2, 3 and back to 1.
 	 */
 	public static final void updateCheatCount() {
@@ -1931,9 +1934,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			cheatDone = true;
 		}
 		if (cheatDone && isPressed(1024)) {
-			GameState.player.weapon = 1 + cheatCount;
+			GameState.player.mode = 1 + cheatCount;
 			if (cheatCount == 0) {
-				GameState.player.weaponLevel = 3;
+				GameState.player.fuel = 3;
 			}
 			++cheatCount;
 			if (cheatCount >= ((mode == 0) ? 3 : 7)) {

@@ -113,7 +113,7 @@ public final class GameEngine implements CommandListener
         try
         {
             //开始读取
-            DataInputStream dis = ResourceLoader.openStream (resource);
+            DataInputStream dis = ResourceStore.openStream (resource);
 
             //版本号(UTF)
             String ver = dis.readUTF ();
@@ -235,7 +235,7 @@ public final class GameEngine implements CommandListener
         // Flag 0x1 on the node being left keeps its selection; otherwise the selection is reset to
         // 0.
         if (currentNode != -1) {
-            if ((nodeTable[currentNode * 13 + NODE_TYPE + 6] & 0x1) == 0)
+            if ((nodeTable[currentNode * 13 + NODE_TYPE + 7] & 0x1) == 0)
                 selectedIndex[currentNode] = 0;
 
             if (setParent) {
@@ -244,7 +244,7 @@ public final class GameEngine implements CommandListener
 
             // Flag 0x4 makes the target remember where it was entered from as its link. An
             // existing link is kept only while it equals the current node's link.
-            if ((nodeTable[target * 13 + NODE_TYPE + 6] & 0x4) != 0)
+            if ((nodeTable[target * 13 + NODE_TYPE + 7] & 0x4) != 0)
                 if (linkIndex[target] == -1 || linkIndex[target] != linkIndex[currentNode])
                     linkIndex[target] = currentNode;
         }
@@ -348,7 +348,7 @@ public final class GameEngine implements CommandListener
                 selectedIndex[target] = 0;
 
             //检查特殊处理
-            if ((node[NODE_TYPE + 6] & 0x1000) != 0)
+            if ((node[NODE_TYPE + 7] & 0x1000) != 0)
                 extraFlagsEnabled = false;
             else
                 extraFlagsEnabled = true;
@@ -356,7 +356,7 @@ public final class GameEngine implements CommandListener
 
         //遍历图层
         for (int i = 0; i < layerCount; ++i)
-            layers[i].onNodeChange(current, target);
+            layers[i].loadScreen(current, target);
     }
 
     /**
@@ -368,7 +368,7 @@ public final class GameEngine implements CommandListener
         int stub = 0;
         //绘制图层
         for (int i = 0; i < layerCount; ++i)
-            stub |= layers[i].drawLayer(g);
+            stub |= layers[i].paintItems(g);
 
         // Soft-key images are hidden when any layer's draw result has bit 8 or when modal state is
         // nonzero.
@@ -383,7 +383,7 @@ public final class GameEngine implements CommandListener
                 //查动作表
                 int[] ac = getActionData(li);
                 //绘制节点图片
-                g.drawImage(ResourceLoader.getImage(imageIds[ac[ACTION_IMAGE] * 1 + 0]),
+                g.drawImage(ResourceStore.getImage(imageIds[ac[ACTION_IMAGE] * 1 + 0]),
                         2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
 
@@ -394,7 +394,7 @@ public final class GameEngine implements CommandListener
                 //查动作表
                 int[] ac = getActionData(ri);
                 //绘制节点图片
-                g.drawImage(ResourceLoader.getImage(imageIds[ac[ACTION_IMAGE] * 1 + 0]),
+                g.drawImage(ResourceStore.getImage(imageIds[ac[ACTION_IMAGE] * 1 + 0]),
                             screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
@@ -415,7 +415,7 @@ public final class GameEngine implements CommandListener
         //读取当前节点
         int type = nodeTable[currentNode * 13 + NODE_TYPE];
         //读取节点条件
-        int flags = nodeTable[currentNode * 13 + NODE_TYPE + 6];
+        int flags = nodeTable[currentNode * 13 + NODE_TYPE + 7];
 
         //按键处理
         if (isKeyBlocked(33024))
@@ -465,7 +465,7 @@ public final class GameEngine implements CommandListener
 
         //遍历图层
         for (int i = 0; i < layerCount; ++i)
-            layers[i].onUpdate();
+            layers[i].updateTimers();
         //累加帧数
         ++tickCount;
     }
@@ -506,7 +506,7 @@ public final class GameEngine implements CommandListener
     private static final void moveSelection(int type)
     {
         //禁用移动选项
-        if ((activeNode[NODE_TYPE + 6] & 0x800) != 0)
+        if ((activeNode[NODE_TYPE + 7] & 0x800) != 0)
             return;
         //最后一次指令
         lastCommandType = type;
@@ -550,7 +550,7 @@ public final class GameEngine implements CommandListener
 
         //遍历图层函数回调
         for (int i = 0; i < layerCount; ++i)
-            layers[i].onCommand(type);
+            layers[i].applyItem(type);
     }
 
     /**
@@ -559,7 +559,7 @@ public final class GameEngine implements CommandListener
     private static final void activateSelected()
     {
         //禁用激活选项
-        if ((activeNode[NODE_TYPE + 6] & 0x400) != 0)
+        if ((activeNode[NODE_TYPE + 7] & 0x400) != 0)
             return;
 
         //查效果表
@@ -592,7 +592,7 @@ public final class GameEngine implements CommandListener
         {
             // A neighbour without flag 0x4 takes over the current link, so enterLinked still
             // returns to the same place after a sideways move.
-            if ((nodeTable[left * 13 + NODE_TYPE + 6] & 0x4) == 0)
+            if ((nodeTable[left * 13 + NODE_TYPE + 7] & 0x4) == 0)
                 linkIndex[left] = linkIndex[currentNode];
 
             enterNode(left, false);
@@ -608,7 +608,7 @@ public final class GameEngine implements CommandListener
         int right = activeNode[NODE_RIGHT_INDEX];
         if (right != -1)
         {
-            if ((nodeTable[right * 13 + NODE_TYPE + 6] & 0x4) == 0)
+            if ((nodeTable[right * 13 + NODE_TYPE + 7] & 0x4) == 0)
                 linkIndex[right] = linkIndex[currentNode];
 
             enterNode(right, false);
@@ -666,7 +666,7 @@ public final class GameEngine implements CommandListener
             runNodeAction (NODE_SOFT_RIGHT_ACTION);
 
         for (int i = 0; i < layerCount; ++i)
-            layers[i].onAction (proc, currentNode, target);
+            layers[i].handleCommand (proc, currentNode, target);
     }
 
     /**
@@ -750,7 +750,7 @@ public final class GameEngine implements CommandListener
     {
         // Every layer must agree; with no layers the check passes.
         for (int i = 0; i < layerCount; ++i)
-            if (!layers[i].canEnter (lock, node, parentIndex[node]))
+            if (!layers[i].allowsInput (lock, node, parentIndex[node]))
                 return false;
         return true;
     }
@@ -761,7 +761,7 @@ public final class GameEngine implements CommandListener
     private static final boolean canActivate(int lock, int node)
     {
         for (int i = 0; i < layerCount; ++i)
-            if (!layers[i].canActivate (lock, node, parentIndex[node]))
+            if (!layers[i].isHandled (lock, node, parentIndex[node]))
                 return false;
         return true;
     }
@@ -772,7 +772,7 @@ public final class GameEngine implements CommandListener
     private static final boolean canExit(int lock, int node)
     {
         for (int i = 0; i < layerCount; ++i)
-            if (!layers[i].canExit (lock, node, parentIndex[node]))
+            if (!layers[i].isBlocked (lock, node, parentIndex[node]))
                 return false;
         return true;
     }
@@ -806,7 +806,7 @@ public final class GameEngine implements CommandListener
 
     private static final boolean isKeyBlocked(int key)
     {
-        return GameLayer.checkKeys(key & ~keyMask);
+        return GameCanvas.isPressed(key & ~keyMask);
     }
 
     ////////////////////////////////////////////////////////////////
@@ -814,7 +814,7 @@ public final class GameEngine implements CommandListener
     public static final void queueEvent(int ev, boolean immediately)
     {
         // Deferred events are merged by OR and delivered once at the next update. Bit 1 calls
-        // onShow, then bit 4 calls onHide.
+        // refreshSound, then bit 4 calls resetTimer.
         if (immediately)
             notifyEvent(ev);
         else
@@ -825,10 +825,10 @@ public final class GameEngine implements CommandListener
     {
         if ((ev & 1) != 0)
             for (int i = 0; i < layerCount; ++i)
-                layers[i].onShow();
+                layers[i].refreshSound();
 
         if ((ev & 4) != 0)
             for (int i = 0; i < layerCount; ++i)
-                layers[i].onHide();
+                layers[i].resetTimer();
     }
 }

@@ -506,7 +506,7 @@ public final class ResourceStore
 			if(!path.startsWith("/")) path = "/" + path;
 			
 			// A leading-slash path is resolved from the jar root by getResourceAsStream.
-			try { return new DataInputStream(".".getClass().getResourceAsStream(path)); }
+			try { return new DataInputStream(ResourceStore.class.getResourceAsStream(path)); }
 			catch(Exception e) { e.printStackTrace(); }
 		}
 		

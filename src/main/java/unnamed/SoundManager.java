@@ -116,7 +116,7 @@ public final class SoundManager implements PlayerListener, Runnable {
         }
     }
 
-    public final void stop() {
+    public final void stop2() {
         stopPlaying();
     }
 

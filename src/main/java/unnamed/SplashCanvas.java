@@ -226,7 +226,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             releaseResources();
             midlet.startApp();
             // Sound choice is passed on as 1 for on and 2 for off.
-            GameMidlet.appState.value = isSoundOn()
+            GameMidlet.gameCanvas.ticks = isSoundOn()
                     ? 1
                     : 2;
         } catch (Exception e) {

@@ -12,14 +12,14 @@ import javax.microedition.midlet.MIDlet;
 /**
  * MIDlet entry point; creates the game canvas and the exit prompt screen.
  */
-public class MainMidlet extends MIDlet
+public class GameMidlet extends MIDlet
 {	
 	// ---------------------
 	
 	/**
 	 * Direct access to the MIDlet class
 	 */	
-	public static MainMidlet instance;
+	public static GameMidlet instance;
 	
 	/**
 	 * Direct access to the game canvas 
@@ -36,7 +36,7 @@ public class MainMidlet extends MIDlet
 	/**
 	 * Creates a new MIDlet wrapper instance:
 	 */
-	public MainMidlet()
+	public GameMidlet()
 	{
 		instance = this;
 	}
@@ -84,7 +84,7 @@ public class MainMidlet extends MIDlet
 	/**
 	 * Same as <code>destroyApp</code>, but easier to type.
 	 */
-	public final void quit()  { destroyApp(true); }
+	public final void exitApp()  { destroyApp(true); }
 	
 	/**
 	 * With a true value shows a newly created prompt screen, otherwise shows the stored menu screen.

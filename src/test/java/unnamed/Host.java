@@ -1,0 +1,116 @@
+package unnamed;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Assert;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the suite's MIDlet in MicroEmulator's headless host, in this JVM, and drives it through
+ * the canvases' key handlers with MIDP key codes.
+ */
+public final class Host {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, POUND = 35;
+
+    private Host() {}
+
+    public static void boot(final String midlet) {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                        "--resizableDevice", "240", "320", midlet, "--propertiesjad", "game.jad" });
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor("the MIDlet shows a screen", new Callable() {
+            public Object call() { return Boolean.valueOf(GameMidlet.instance != null && current() != null); }
+        });
+    }
+
+    /** Boots GameMidlet (the game without the splash) and passes the title to the main menu. */
+    public static void bootToMenu() {
+        boot("unnamed.GameMidlet");
+        toMainMenu();
+    }
+
+    /** Waits for the title and passes it with the fire key. */
+    public static void toMainMenu() {
+        waitFor("the title", new Callable() {
+            public Object call() { return Boolean.valueOf(GameCanvas.state == 2 && GameEngine.getCurrentNode() == 0); }
+        });
+        for (int i = 0; i < 100 && GameEngine.getCurrentNode() != 2; i++) {
+            tap(FIRE);
+        }
+        Assert.assertEquals(2, GameEngine.getCurrentNode());
+    }
+
+    public static Displayable current() {
+        return Display.getDisplay(GameMidlet.instance).getCurrent();
+    }
+
+    /** Presses and releases a key on the game canvas; the next frame sees it as pressed once. */
+    public static void tap(int code) {
+        GameMidlet.gameCanvas.keyPressed(code);
+        GameMidlet.gameCanvas.keyReleased(code);
+        sleep(200);
+    }
+
+    /** Holds a key down on the game canvas for the given time. */
+    public static void hold(int code, long millis) {
+        GameMidlet.gameCanvas.keyPressed(code);
+        sleep(millis);
+        GameMidlet.gameCanvas.keyReleased(code);
+        sleep(100);
+    }
+
+    /** Moves the selection of the current list to the item showing the given text line. */
+    public static void select(int line) {
+        for (int i = 0; i < 20; i++) {
+            int[] items = GameEngine.getNodeEffects(GameEngine.getCurrentNode());
+            if (items[GameEngine.getSelectedIndex() * 8] == line) {
+                return;
+            }
+            tap(DOWN);
+        }
+        Assert.fail("no item shows line " + line);
+    }
+
+    /** Selects the item showing the given line and activates it. */
+    public static void choose(int line) {
+        select(line);
+        tap(FIRE);
+    }
+
+    public static void waitFor(String what, Callable condition) {
+        waitFor(what, condition, 15000);
+    }
+
+    public static void waitFor(String what, Callable condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!Boolean.TRUE.equals(condition.call())) {
+                if (System.currentTimeMillis() > end) {
+                    Assert.fail("timed out waiting for " + what);
+                }
+                sleep(20);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
