@@ -18,10 +18,15 @@ public final class Host {
 
     private Host() {}
 
-    public static void boot(final String midlet) {
+    public static void boot(String midlet) {
+        boot(midlet, "memory");
+    }
+
+    /** Boots the MIDlet with the given record store kind, "memory" or "file". */
+    public static void boot(final String midlet, final String rms) {
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                Headless.main(new String[] { "--rms", rms, "--appclassloader", "system",
                         "--resizableDevice", "240", "320", midlet, "--propertiesjad", "game.jad" });
             }
         });
@@ -47,6 +52,30 @@ public final class Host {
             tap(FIRE);
         }
         Assert.assertEquals(2, GameEngine.getCurrentNode());
+    }
+
+    /** Answers the splash's sound question with a soft key and passes the title to the main menu. */
+    public static void answerSoundQuestion(final int softKey) {
+        boot("com.dp.cmcc.CMCCMidlet");
+        Assert.assertEquals(240, current().getWidth());
+        Assert.assertEquals(320, current().getHeight());
+        sleep(2500);
+        ((SplashCanvas) current()).keyPressed(softKey);
+        waitFor("the game canvas", new Callable() {
+            public Object call() { return Boolean.valueOf(GameMidlet.gameCanvas != null && current() == GameMidlet.gameCanvas); }
+        }, 20000);
+        toMainMenu();
+    }
+
+    /** GameCanvas's persisted settings (record 0): slot 0 sound off, slot 1 vibration off. */
+    public static byte[] settings() {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("settings");
+            f.setAccessible(true);
+            return (byte[]) f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static Displayable current() {
