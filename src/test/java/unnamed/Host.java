@@ -2,10 +2,11 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -78,8 +79,13 @@ public final class Host {
         }
     }
 
+    /**
+     * The current screen, read through the host without creating a Display: a test thread must
+     * not race the MIDlet's own first Display.getDisplay.
+     */
     public static Displayable current() {
-        return Display.getDisplay(GameMidlet.instance).getCurrent();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     /** Presses and releases a key on the game canvas; the next frame sees it as pressed once. */
