@@ -463,12 +463,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Leaves play for screen 16. A running bonus is subtracted from bonusTotal, and musicPending
+	 * Leaves play for screen 16. A running bonus is taken back from bonusTotal, once, and musicPending
 	 * records whether the in-game track was playing, so flushSound can restart it on return.
 	 */
 	public static final void endRound() {
 		if (GameState.bonusActive) {
 			GameState.bonusTotal -= GameState.bonusValue;
+			GameState.bonusValue = 0;
 		}
 		musicPending = soundManager.currentIndex == soundType && soundManager.playing;
 		soundManager.stop2();
@@ -1405,6 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			GameState.pause();
 			if (GameState.bonusActive) {
 				GameState.bonusTotal -= GameState.bonusValue;
+				GameState.bonusValue = 0;
 			}
 			musicPending = true;
 			soundManager.stop2();

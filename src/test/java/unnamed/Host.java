@@ -88,11 +88,21 @@ public final class Host {
         return display == null ? null : display.getCurrent();
     }
 
-    /** Presses and releases a key on the game canvas; the next frame sees it as pressed once. */
+    /**
+     * Presses and releases a key on the game canvas, then waits until the game has run two frames,
+     * so that two keys never reach the same frame even when the game thread stalls; a key that
+     * hides the canvas or ends the program stops the frames, and the wait with them.
+     */
     public static void tap(int code) {
+        final int f = GameCanvas.frameCounter;
         GameMidlet.gameCanvas.keyPressed(code);
         GameMidlet.gameCanvas.keyReleased(code);
-        sleep(200);
+        waitFor("two frames after key " + code, new Callable() {
+            public Object call() {
+                return Boolean.valueOf(GameCanvas.frameCounter - f >= 2 || GameCanvas.frameCounter < f
+                        || GameCanvas.paused || GameCanvas.state == 7);
+            }
+        }, 5000);
     }
 
     /** Holds a key down on the game canvas for the given time. */
