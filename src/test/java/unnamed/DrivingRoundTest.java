@@ -113,19 +113,17 @@ public class DrivingRoundTest {
         // A round is 16000 px (over half a minute at top speed): the car is moved 300 px short of the goal.
         car.posY = 300 << 8;
         RoadPlay.resume();
-        final boolean[] reloadSeen = new boolean[1];
         GameMidlet.gameCanvas.keyPressed(Host.UP);
         try {
             Host.waitFor("round 2 in play", new Callable() {
                 public Object call() {
-                    reloadSeen[0] |= GameCanvas.state == 4;
                     return Boolean.valueOf(GameState.level == 2 && GameCanvas.state == 3 && GameState.player.state == 4);
                 }
             });
         } finally {
             GameMidlet.gameCanvas.keyReleased(Host.UP);
         }
-        assertTrue("reload screen (state 4) shown", reloadSeen[0]);
+        assertEquals("came through the reload screen", 4, GameCanvas.previousState);
         assertEquals(GameState.ROUND_BASE + 2 * GameState.ROUND_STEP, GameState.depth);
         assertEquals(3, GameState.achievements); // a round finished, without losing a life
 
