@@ -82,14 +82,9 @@ public class DrivingRoundTest {
 
         Host.tap(Host.FIRE);
         assertTrue(car.drilling);
-        GameMidlet.gameCanvas.keyPressed(Host.UP);
-        try {
-            Host.waitFor("the enemy destroyed", new Callable() {
-                public Object call() { return Boolean.valueOf(enemy.state == 5); }
-            }, 6000);
-        } finally {
-            GameMidlet.gameCanvas.keyReleased(Host.UP);
-        }
+        RoadPlay.driveUntil("the enemy destroyed", new Callable() {
+            public Object call() { return Boolean.valueOf(enemy.state == 5); }
+        }, 6000);
         RoadPlay.pause();
         int destroyed = 0;
         for (int i = 1; i < GameState.objectCount; i++) {
@@ -113,16 +108,11 @@ public class DrivingRoundTest {
         // A round is 16000 px (over half a minute at top speed): the car is moved 300 px short of the goal.
         car.posY = 300 << 8;
         RoadPlay.resume();
-        GameMidlet.gameCanvas.keyPressed(Host.UP);
-        try {
-            Host.waitFor("round 2 in play", new Callable() {
-                public Object call() {
-                    return Boolean.valueOf(GameState.level == 2 && GameCanvas.state == 3 && GameState.player.state == 4);
-                }
-            });
-        } finally {
-            GameMidlet.gameCanvas.keyReleased(Host.UP);
-        }
+        RoadPlay.driveUntil("round 2 in play", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(GameState.level == 2 && GameCanvas.state == 3 && GameState.player.state == 4);
+            }
+        }, 15000);
         assertEquals("came through the reload screen", 4, GameCanvas.previousState);
         assertEquals(GameState.ROUND_BASE + 2 * GameState.ROUND_STEP, GameState.depth);
         assertEquals(3, GameState.achievements); // a round finished, without losing a life

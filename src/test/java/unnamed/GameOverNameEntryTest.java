@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -56,18 +54,7 @@ public class GameOverNameEntryTest {
             public Object call() { return Boolean.valueOf(RoadPlay.on(6)); }
         }, 3000);
 
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceStore.loadRecord(1, true)));
-        int rows = in.readUnsignedByte();
-        assertEquals(6, rows);
-        String[] names = new String[rows];
-        int[] scores = new int[rows];
-        for (int i = 0; i < rows; i++) {
-            names[i] = in.readUTF();
-            scores[i] = in.readInt();
-        }
-        assertEquals("B", names[3]);
-        assertEquals(score, scores[3]);
-        assertEquals(16000, scores[2]);
-        assertEquals(14000, scores[4]); // the old row 3 moved down
+        // row 3 is the typed name with the final score; the old row 3 moved down, the last dropped
+        assertEquals("ACE 20000,BOB 18000,CAT 16000,B " + score + ",DAN 14000,EVE 12000", Host.table());
     }
 }

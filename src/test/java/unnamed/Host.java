@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
@@ -83,6 +86,16 @@ public final class Host {
      * The current screen, read through the host without creating a Display: a test thread must
      * not race the MIDlet's own first Display.getDisplay.
      */
+    /** Record 1 as GameCanvas.loadHighScores reads it: "NAME score" rows, comma separated. */
+    public static String table() throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceStore.loadRecord(1, true)));
+        StringBuffer rows = new StringBuffer();
+        for (int i = in.readUnsignedByte(); i > 0; i--) {
+            rows.append(in.readUTF()).append(' ').append(in.readInt()).append(i > 1 ? "," : "");
+        }
+        return rows.toString();
+    }
+
     public static Displayable current() {
         DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
         return display == null ? null : display.getCurrent();

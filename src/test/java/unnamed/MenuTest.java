@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -58,16 +56,6 @@ public class MenuTest {
 
     static String line(int id) {
         return ResourceStore.getLine(id).toString();
-    }
-
-    /** Record 1 as GameCanvas.loadHighScores reads it: "NAME score" rows. */
-    static String table() throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceStore.loadRecord(1, true)));
-        StringBuilder rows = new StringBuilder();
-        for (int i = in.readUnsignedByte(); i > 0; i--) {
-            rows.append(in.readUTF()).append(' ').append(in.readInt()).append(i > 1 ? "," : "");
-        }
-        return rows.toString();
     }
 
     static final String DEFAULTS = "ACE 20000,BOB 18000,CAT 16000,DAN 14000,EVE 12000,FAY 10000";
@@ -134,7 +122,7 @@ public class MenuTest {
     public void t4_resetScoresYesNoListWithoutRightSoftKey() throws IOException {
         GameCanvas.loadHighScores(0);
         GameCanvas.insertScore(new TextString("ZED"), 99999, 0);
-        assertTrue(table(), table().startsWith("ZED 99999,ACE 20000"));
+        assertTrue(Host.table(), Host.table().startsWith("ZED 99999,ACE 20000"));
         open(13, 4);
         open(23, 5);
         assertEquals(-1, GameEngine.getNodeData(5)[6]); // the case: no right soft key
@@ -142,7 +130,7 @@ public class MenuTest {
         key(Host.DOWN, 5, 1);                           // No
         key(Host.UP, 5, 0);                             // Yes
         key(Host.FIRE, 4, -1);
-        assertEquals(DEFAULTS, table());
+        assertEquals(DEFAULTS, Host.table());
         key(Host.SOFT_RIGHT, 2, -1);
     }
 
@@ -187,7 +175,7 @@ public class MenuTest {
     public void t3_highScoresFirstRunShowsDefaults() throws IOException {
         assertNull("first run: no table stored yet", ResourceStore.loadRecord(1, true));
         open(14, 6);
-        assertEquals(DEFAULTS, table());
+        assertEquals(DEFAULTS, Host.table());
         assertEquals(20000, GameCanvas.highScores[0]);
         assertEquals(10000, GameCanvas.highScores[5]);
         key(Host.SOFT_RIGHT, 2, -1);

@@ -62,6 +62,16 @@ final class RoadPlay {
         });
     }
 
+    /** Holds the up key until the condition holds. */
+    static void driveUntil(String what, Callable condition, long millis) {
+        GameMidlet.gameCanvas.keyPressed(Host.UP);
+        try {
+            Host.waitFor(what, condition, millis);
+        } finally {
+            GameMidlet.gameCanvas.keyReleased(Host.UP);
+        }
+    }
+
     /** Drives forward while steering with the given key until the car leaves the driving state. */
     static void steerOff(int key) {
         GameMidlet.gameCanvas.keyPressed(Host.UP);
