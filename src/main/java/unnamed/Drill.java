@@ -635,11 +635,15 @@ public final class Drill extends GameObject
             case 2:
 
                 // Mode 2 acts on every frame the key is held, spawning kind 0 or 1 and using one
-                // fuel per frame.
+                // fuel per frame; holding it with none left drops back to mode 0.
                 if (GameCanvas.isHeld(131072)) {
-                    new StringBuffer().append("Oil left = ").append(fuel).toString();
-                    spawn(GameState.hardMode ? 0 : 1, 0, frame & 1);
-                    fuel--;
+                    if (fuel > 0) {
+                        new StringBuffer().append("Oil left = ").append(fuel).toString();
+                        spawn(GameState.hardMode ? 0 : 1, 0, frame & 1);
+                        fuel--;
+                        return;
+                    }
+                    mode = 0;
                     return;
                 }
                 break;
@@ -648,10 +652,15 @@ public final class Drill extends GameObject
             case 5:
 
                 // Modes 3 and 5 fire once per press when the cooldown is over; the 30-frame
-                // cooldown drives the per-frame spawns in update.
+                // cooldown drives the per-frame spawns in update. A press with no fuel left drops
+                // back to mode 0.
                 if (GameCanvas.isPressed(131072) && drillCooldown <= 0) {
-                    drillCooldown = 30;
-                    fuel--;
+                    if (fuel > 0) {
+                        drillCooldown = 30;
+                        fuel--;
+                    } else {
+                        mode = 0;
+                    }
                 }
                 break;
 

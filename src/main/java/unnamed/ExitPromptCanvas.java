@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Full-screen prompt that starts its own repaint thread and makes itself current when constructed.
+ * Full-screen prompt that makes itself current when constructed and repaints on its own thread
+ * while it is shown.
  */
 public final class ExitPromptCanvas extends Canvas implements Runnable {
   private Image logo;
@@ -26,6 +27,7 @@ public final class ExitPromptCanvas extends Canvas implements Runnable {
   public boolean softKeysSwapped = false;
   private static int pointerX;
   private static int pointerY;
+  private volatile Thread painter;
 
   public ExitPromptCanvas(
       Display display,
@@ -63,14 +65,20 @@ public final class ExitPromptCanvas extends Canvas implements Runnable {
     } else {
       cancelLabel = "返回";
     }
-    // The repaint loop has no exit condition; it repaints every 50 ms for as long as the
-    // application runs.
-    new Thread(this).start();
     display.setCurrent(this);
   }
 
+  /** Each showing starts a repaint thread, which runs every 50 ms until the prompt is hidden. */
+  protected final void showNotify() {
+    (painter = new Thread(this)).start();
+  }
+
+  protected final void hideNotify() {
+    painter = null;
+  }
+
   public final void run() {
-    while (true) {
+    while (painter == Thread.currentThread()) {
       repaint();
       try {
         Thread.sleep(50L);
@@ -259,7 +267,7 @@ public final class ExitPromptCanvas extends Canvas implements Runnable {
       } else {
         lines.addElement(currentLineBuffer.toString());
         currentLineBuffer = new StringBuffer();
-        currentWidth = font.charWidth(string[i]);
+        currentWidth = string[i] == '\n' ? 0 : font.charWidth(string[i]);
         if (string[i] != '\n') currentLineBuffer.append(string[i]);
       }
     }

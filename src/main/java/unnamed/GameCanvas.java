@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				Thread.sleep((remaining = frameDelay - (System.currentTimeMillis() - frameStart)) > 0L ? remaining : 5L);
 			} catch (Exception ex) {
 			}
-			if ((state == 6 && pendingState == 1) || (state == 6 && isPressed(-7))) {
+			if ((state == 6 && pendingState == 1) || (state == 6 && isPressed(keyToMask(-7)))) {
 				setState(previousState);
 			}
 		}
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (frameCounter <= 15) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				graphics.setColor(0);
+				graphics.setColor(0xFFFFFF);
 				graphics.drawString("SAVE ", 120, 160, 33);
 				return;
 			}
@@ -1236,9 +1236,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Runs first in every tick. A key pressed and released within one frame is kept in keysChanged
 	 * and added to keysHeld for that frame, then removed at the next call, so short taps still
 	 * count as held once. keysNow gets exactly the presses since the last call, which makes
-	 * isPressed an edge test.
+	 * isPressed an edge test. The key handlers take the same class lock, so a press arriving
+	 * during the swap waits for it and lands in the next frame.
 	 */
-	public static final void updateInput() {
+	public static final synchronized void updateInput() {
 		keysHeld &= ~keysChanged;
 		keysChanged = keysPressed & keysReleased;
 		keysHeld &= ~keysReleased;
@@ -1259,14 +1260,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * with no mapping add 0 and only update lastKeyCode.
 	 */
 	public final void keyPressed(final int keyCode) {
-		lastKeyCode = keyCode;
-		keysPressed |= keyToMask(keyCode);
-		keysHeld |= keysPressed;
-		lastKeyFrame = frameCounter;
+		synchronized (GameCanvas.class) {
+			lastKeyCode = keyCode;
+			keysPressed |= keyToMask(keyCode);
+			keysHeld |= keysPressed;
+			lastKeyFrame = frameCounter;
+		}
 	}
 
 	public final void keyReleased(final int keyCode) {
-		keysReleased |= keyToMask(keyCode);
+		synchronized (GameCanvas.class) {
+			keysReleased |= keyToMask(keyCode);
+		}
 	}
 
 	public static final boolean isHeld(final int mask) {
@@ -1287,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return keysNow != 0;
 	}
 
-	public static final void clearInput() {
+	public static final synchronized void clearInput() {
 		keysHeld = 0;
 		keysPressed = 0;
 		keysReleased = 0;

@@ -110,10 +110,11 @@ public final class GameEngine implements CommandListener
         if (loaded)
             return;
 
+        DataInputStream dis = null;
         try
         {
             //开始读取
-            DataInputStream dis = ResourceStore.openStream (resource);
+            dis = ResourceStore.openStream (resource);
 
             //版本号(UTF)
             String ver = dis.readUTF ();
@@ -184,6 +185,7 @@ public final class GameEngine implements CommandListener
         catch (Exception ex)
         {
             ex.printStackTrace ();
+            ResourceStore.close (dis);
         }
     }
 
@@ -221,11 +223,6 @@ public final class GameEngine implements CommandListener
      */
     public static final void enterNode(int target, boolean setParent)
     {
-        if (parentIndex[target] == 8) {
-            System.out.println("test");
-            return;
-        }
-
         // Targets outside 0 to 20 are ignored.
         if (target < 0 || target >= 21)
         {
@@ -521,8 +518,9 @@ public final class GameEngine implements CommandListener
 
             // Types 0 and 1 step the selection back or forward with wrap-around. With 3 effects,
             // forward from 2 gives 0. Effects with either lock bit are skipped.
+            // With every effect locked, or none, the selection stays where it is.
             int t = (type == 1) ? 1 : 0;
-            while (true) {
+            for (int tries = 0; tries < elen; ++tries) {
                 //递增或者递减
                 index = t != 0 ? (index + 1) : (index - 1);
 

@@ -87,11 +87,12 @@ public final class ResourceStore
 	 */
 	public static final void loadStrings(String file)
 	{
+		DataInputStream fi = null;
 		try
 		{
-			// Any failure, including a missing resource, is caught and ignored below, so labels is
+			// Any failure, including a missing resource, is caught and printed below, so labels is
 			// either left as it was or holds the groups read so far with null groups after them.
-			DataInputStream fi = openStream(file);
+			fi = openStream(file);
 			
 			// read the length of the array
 			labels = new String[fi.readUnsignedByte()][];
@@ -109,6 +110,8 @@ public final class ResourceStore
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
+			close(fi);
 		}
 	}
 
@@ -268,10 +271,9 @@ public final class ResourceStore
 		{
 			currentGroup = id;
 			
-			// The image array is sized from the first group selected after labels load and is
-			// neither resized nor cleared on later group changes; cached images stay until
-			// releaseImage drops them.
-			if(images == null && labels != null)
+			// Each group selected after labels load gets a new image array of its own size, so no
+			// image cached for the previous group is returned for this one.
+			if(labels != null)
 				images = new Image[labels[currentGroup].length];
 		}
 	}
@@ -335,7 +337,10 @@ public final class ResourceStore
 			// Store record ids start at 1, so slot id lives in record id + 1 and the store must
 			// hold more than id records.
 			if(fi == null || fi.getNumRecords() <= id)
+			{
+				if(fi != null) fi.closeRecordStore();
 				return null;
+			}
 			
 			// load all the data
 			byte[] buffer = fi.getRecord(id + 1);
@@ -414,6 +419,8 @@ public final class ResourceStore
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			try { if( fi != null ) fi.closeRecordStore(); }
+			catch( Exception ex ) { }
 		}
 	}
 	
@@ -513,12 +520,22 @@ public final class ResourceStore
 		return null;
 	}
 	
+	/**
+	 * Closes a stream whose reading failed; a null stream or a failing close is ignored.
+	 */
+	public static final void close(InputStream in)
+	{
+		try { if(in != null) in.close(); }
+		catch(Exception e) { }
+	}
+	
 	public static final byte[] readBytes(String path)
 	{
 		byte[] buf = null;
+		InputStream is = null;
 		try
 		{
-			InputStream is = openStream(path); 
+			is = openStream(path); 
 			
 			if( is != null )
 			{
@@ -533,9 +550,10 @@ public final class ResourceStore
 					bytestream.write(buf, 0, ch);
 				}
 				buf = bytestream.toByteArray();
+				is.close();
 			}
 		}
-		catch(Exception e) {  return null; }
+		catch(Exception e) {  close(is); return null; }
 		
 		return buf;
 	}

@@ -182,6 +182,29 @@ public class MenuTest {
     }
 
     @Test
+    public void t8_ruleAListWithEveryItemLockedKeepsItsSelectionAndANegativeTargetIsIgnored() throws Exception {
+        java.lang.reflect.Field table = GameEngine.class.getDeclaredField("nodeEffects");
+        table.setAccessible(true);
+        int[] items = ((int[][]) table.get(null))[2];   // the main menu's items as moves read them
+        int[] bits = new int[items.length / 8];
+        for (int i = 0; i < bits.length; i++) {
+            bits[i] = items[i * 8 + 7];
+            items[i * 8 + 7] |= 1;
+        }
+        try {
+            int sel = GameEngine.getSelectedIndex();
+            key(Host.DOWN, 2, sel);
+            key(Host.UP, 2, sel);
+        } finally {
+            for (int i = 0; i < bits.length; i++) {
+                items[i * 8 + 7] = bits[i];
+            }
+        }
+        GameEngine.enterNode(-1, false);
+        assertEquals(2, GameEngine.getCurrentNode());
+    }
+
+    @Test
     public void t7_awardsOpensAndGoesBack() {
         open(15, 7);
         assertEquals(6, GameEngine.getNodeData(7)[0]);

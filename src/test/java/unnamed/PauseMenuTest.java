@@ -144,4 +144,24 @@ public class PauseMenuTest {
             public Object call() { return Boolean.valueOf(GameState.alarmOn); }
         }, 3000);
     }
+
+    @Test
+    public void ruleOilRunsOutWhileTheLeftSoftKeyIsHeld() {
+        final Drill car = RoadPlay.newGame();
+        RoadPlay.pause();
+        Host.tap(57);
+        Host.tap(55);
+        Host.tap(51);
+        Host.tap(49);
+        Host.tap(Host.POUND);
+        Host.tap(Host.POUND);
+        assertEquals(2, car.mode);
+        assertEquals(3, car.fuel);
+        RoadPlay.resume();
+        Host.hold(Host.SOFT_LEFT, 1000);
+        assertEquals(0, car.fuel);
+        assertEquals(0, car.mode);
+        RoadPlay.pause();
+        Host.tap(Host.POUND);                           // weapon 3: the next pound gives weapon 1 again
+    }
 }
