@@ -311,7 +311,7 @@ public final class BitmapFont {
      * newline character, which stays at its end. Otherwise, when the text from start up to but not
      * including i is wider than maxWidth, its last character is dropped and the line kept. With
      * 6-pixel glyphs, no spacing, maxWidth 12 and "abcd": "abc" measures 18, so "ab" is kept and
-     * "cd" becomes the final line.
+     * "cd" becomes the final line. A single character wider than maxWidth stays a line of its own.
      */
     public final String[] splitLines(final String s, final int maxWidth, final boolean breakOnNewline) {
         if (s == null || s.length() == 0) {
@@ -326,7 +326,7 @@ public final class BitmapFont {
                 start = i;
             } else {
                 final String substring;
-                if (this.stringWidth(substring = s.substring(start, i)) > maxWidth) {
+                if (this.stringWidth(substring = s.substring(start, i)) > maxWidth && i - start > 1) {
                     vector.addElement(substring.substring(0, substring.length() - 1));
                     // i moves back with start, so the next ++i re-measures from the dropped
                     // character.

@@ -27,10 +27,10 @@ public final class ScrollBox
 	
 	public ScrollBox(BitmapFont font)
 	{
-		// Every box starts with the static sharedRenderer, so that field must be set before a box
-		// is built.
-		target = sharedRenderer;
-		NativeBridge.setRenderer(sharedRenderer);
+		// A box draws with its own font once that is loaded; with an unloaded one it takes the
+		// static sharedRenderer, which left null hands the drawing to DefaultRenderer.
+		target = font != null && font.loaded ? font : sharedRenderer;
+		NativeBridge.setRenderer(target);
 	}
 	
 	public final void drawItem(Graphics g, int x, int y, TextString str, int anchor){
@@ -174,11 +174,11 @@ public final class ScrollBox
 	public static final void paintItem( Graphics g, int id )
 	{
 		// The scroll advances one step on every paint, so the animation speed follows the paint
-		// rate.
+		// rate. The caller's renderer is saved first, since the step selects the box's own.
+		Object oldRenderer = NativeBridge.getRenderer();
 		scrollStep( id );
 		NativeBridge.setGraphics( g );
 		int s_x = 0, s_y = 0, s_w = 0, s_h = 0;
-		Object oldRenderer = NativeBridge.getRenderer();
 
 		s_x = g.getClipX(); 
 		s_y = g.getClipY(); 
@@ -240,6 +240,7 @@ public final class ScrollBox
 			pos[3] = (down)? 0 : 1;			
 			positions.setElementAt( pos, id );	
 			int xfsp = c[7];
+			NativeBridge.setRenderer( ( ( ScrollBox )owners.elementAt(id) ).target );
 
 			if( down ){
 				// Distance the text bottom lies below the area, used to cap the step in c[7], e.g.

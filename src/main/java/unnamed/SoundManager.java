@@ -9,7 +9,8 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Callers only queue commands; loading, playing and closing run on the worker thread, which polls
- * every 7 ms.
+ * every 7 ms. The player operations hold this object's lock, so a stop, unload or release called
+ * from another thread waits for the command the worker is running.
  */
 public final class SoundManager implements PlayerListener, Runnable {
     private boolean ready;
@@ -55,13 +56,13 @@ public final class SoundManager implements PlayerListener, Runnable {
         this.enqueue(0);
     }
 
-    private void loadPlayer(int nameIndex) {
+    private synchronized void loadPlayer(int nameIndex) {
         if (!this.ready || nameIndex < 0 || nameIndex > this.resourceNames.length) return;
 
+        InputStream stream = null;
         try {
             // Any existing player for the index is closed first, and this also stops all playback.
             unloadPlayer(nameIndex);
-            InputStream stream = null;
             String resourceName;
             if (!(resourceName = this.resourceNames[nameIndex]).startsWith("/"))
                 resourceName = "/" + resourceName;
@@ -80,6 +81,7 @@ public final class SoundManager implements PlayerListener, Runnable {
             stream.close();
             this.players[nameIndex] = player;
         } catch (Exception ignored) {
+            ResourceStore.close(stream);
         }
     }
 
@@ -89,7 +91,7 @@ public final class SoundManager implements PlayerListener, Runnable {
         this.enqueue(1);
     }
 
-    private void playTrack(int index, boolean loop) {
+    private synchronized void playTrack(int index, boolean loop) {
         if (!this.ready || !this.enabled) return;
         try {
             // Asking for the track that is already playing does not restart it.
@@ -105,9 +107,14 @@ public final class SoundManager implements PlayerListener, Runnable {
                 this.loopMask |= (long) (1 << index);
                 // Loops a fixed 255 times.
                 player.setLoopCount(255);
+            } else {
+                // A cached player keeps its last loop count, so a single play sets it back to 1.
+                player.setLoopCount(1);
             }
             player.start();
-            while (player.getState() != Player.STARTED) {
+            // start returns once playback has begun, and a short clip may already be over, so the
+            // wait for STARTED gives up after 100 yields.
+            for (int wait = 0; wait < 100 && player.getState() != Player.STARTED; wait++) {
                 Thread.yield();
             }
             this.currentIndex = index;
@@ -120,7 +127,7 @@ public final class SoundManager implements PlayerListener, Runnable {
         stopPlaying();
     }
 
-    private void stopPlaying() {
+    private synchronized void stopPlaying() {
         // Does nothing while disabled, so players already started keep playing.
         if (!this.ready || !this.enabled) return;
         try {
@@ -137,7 +144,7 @@ public final class SoundManager implements PlayerListener, Runnable {
         }
     }
 
-    public final void unloadPlayer(int index) {
+    public final synchronized void unloadPlayer(int index) {
         if (!this.ready || index < 0 || index > this.resourceNames.length) {
             return;
         }
@@ -156,7 +163,7 @@ public final class SoundManager implements PlayerListener, Runnable {
         closeAll();
     }
 
-    private void closeAll() {
+    private synchronized void closeAll() {
         if (!this.ready) return;
         try {
             stopPlaying();
@@ -174,8 +181,9 @@ public final class SoundManager implements PlayerListener, Runnable {
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         if (event == PlayerListener.END_OF_MEDIA) {
-            // At end of media, playing stays true only for a track started with loop.
-            this.playing = (this.loopMask & 1 << this.currentIndex) != 0;
+            // At end of media, playing stays true only for a track started with loop that has
+            // loops left, so the player is still started.
+            this.playing = (this.loopMask & 1 << this.currentIndex) != 0 && player.getState() == Player.STARTED;
         } else if (event == PlayerListener.STOPPED) {
             this.playing = false;
         }

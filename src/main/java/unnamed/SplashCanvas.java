@@ -160,7 +160,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
             g.drawImage(logoImage, 0, 0, 20);
             // Anchor 36 is BOTTOM|LEFT, so the prompt sits against the bottom edge.
             g.drawImage(soundAskImage, 0, screenHeight, 36);
-        } else if (running) {
+        } else if (running && step < script.length) {
+            // step passes the last row just before running is cleared; that paint is blank.
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -230,8 +231,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     ? 1
                     : 2;
         } catch (Exception e) {
+            // Any exception ends the splash, printed, and still hands control to the game.
+            e.printStackTrace();
+            midlet.startApp();
         } finally {
-            // Any exception ends the splash silently.
             stopThread();
         }
     }
@@ -283,7 +286,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         logoImages = null;
         yesButtonImage = null;
         noButtonImage = null;
-        if (soundOn) {
+        if (soundOn && player != null) {
             player.close();
             player = null;
         }

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The renderer NativeBridge falls back to without /font.dat: it lays text out in BitmapFont's
- * line table and draws with every anchor BitmapFont takes.
+ * line table and draws with every anchor BitmapFont takes; and BitmapFont's own wrap.
  */
 public class FallbackTextTest {
     private static final String TEXT = "Drive up the road|and reach the goal line before the others";
@@ -38,6 +38,13 @@ public class FallbackTextTest {
                 assertTrue(line, width(TEXT.substring(table[i], table[i + 1] + 1)) > 80);
             }
         }
+    }
+
+    @Test(timeout = 10000)
+    public void ruleBitmapFontWrapKeepsAGlyphWiderThanTheLineOnALineOfItsOwn() {
+        String[] lines = GameMidlet.gameCanvas.bitmapFont.splitLines("MMM", 2, false);
+        assertEquals("M", lines[0]);
+        assertEquals("MMM", lines[0] + lines[1]);
     }
 
     @Test
