@@ -33,6 +33,15 @@ public class PauseMenuTest {
         return car;
     }
 
+    /** Opens the pause menu and types the weapon key sequence 9 7 3 1 there. */
+    private static void pauseAndType9731() {
+        RoadPlay.pause();
+        Host.tap(57);
+        Host.tap(55);
+        Host.tap(51);
+        Host.tap(49);
+    }
+
     private static boolean continueShown() {
         return (GameEngine.getNodeEffects(2)[7] & 1) == 0; // item 0 (line 11) without its lock bit
     }
@@ -129,11 +138,7 @@ public class PauseMenuTest {
     @Test
     public void keys9731ThenPoundOnThePauseMenuGiveWeaponModeOneAndItsAlarm() {
         final Drill car = RoadPlay.newGame();
-        RoadPlay.pause();
-        Host.tap(57);
-        Host.tap(55);
-        Host.tap(51);
-        Host.tap(49);
+        pauseAndType9731();
         assertEquals(0, car.mode);
         Host.tap(Host.POUND);
         assertEquals(1, car.mode);
@@ -148,11 +153,7 @@ public class PauseMenuTest {
     @Test
     public void ruleOilRunsOutWhileTheLeftSoftKeyIsHeld() {
         final Drill car = RoadPlay.newGame();
-        RoadPlay.pause();
-        Host.tap(57);
-        Host.tap(55);
-        Host.tap(51);
-        Host.tap(49);
+        pauseAndType9731();
         Host.tap(Host.POUND);
         Host.tap(Host.POUND);
         assertEquals(2, car.mode);
