@@ -823,7 +823,7 @@ public final class Drill extends GameObject
         switch (state) {
             case 0:
             case 9:
-                GameCanvas.vibrate2(200);
+                GameCanvas.vibrate(200);
 
                 drillRequested = false;
                 drilling = false;

@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int mode = 0;
 	/**
 	 * Persisted as record 0. Slot 0 is 0 when sound is on and 1 when off. Slot 1 is 0 when
-	 * vibration is allowed, which vibrate2 checks. Slot 2 holds the page index chosen by command
+	 * vibration is allowed, which vibrate checks. Slot 2 holds the page index chosen by command
 	 * -1.
 	 */
 	private static byte[] settings = new byte[3];
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			GameState.bonusValue = 0;
 		}
 		musicPending = soundManager.currentIndex == soundType && soundManager.playing;
-		soundManager.stop2();
+		soundManager.stop();
 		goToScreen(16);
 	}
 
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			lastToggleTime = frameCounter;
 			settings[0] = (byte) ((settings[0] + 1) % 2);
 			if (settings[0] == 1) {
-				soundManager.stop2();
+				soundManager.stop();
 				soundManager.enabled = false;
 				ResourceStore.copyLine(25, 38);
 			} else {
@@ -578,8 +578,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			lastOtherToggle = frameCounter;
 			settings[1] = (byte) ((settings[1] + 1) % 2);
 			if (settings[1] == 0) {
-				// Vibrates once as confirmation, since vibrate2 now sees slot 1 at 0.
-				vibrate2(200);
+				// Vibrates once as confirmation, since vibrate now sees slot 1 at 0.
+				vibrate(200);
 				ResourceStore.copyLine(26, 37);
 				return;
 			}
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if ((flags & 8) == 0 && !gameStarted) {
 			needsSound = true;
 		} else {
-			soundManager.stop2();
+			soundManager.stop();
 			needsSound = false;
 		}
 
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final void refreshSound() {
 		int[] data = GameEngine.getNodeData(GameEngine.getCurrentNode());
 		if ((data[7] & 8) == 0) {
-			soundManager.stop2();
+			soundManager.stop();
 		}
 	}
 
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public static final void vibrate2(final int duration) {
+	public static final void vibrate(final int duration) {
 		if (settings[1] == 0) {
 			Display.getDisplay(midlet).vibrate(duration);
 		}
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				GameState.bonusValue = 0;
 			}
 			musicPending = true;
-			soundManager.stop2();
+			soundManager.stop();
 			goToScreen(16);
 		}
 	}

@@ -104,7 +104,7 @@ public final class SoundManager implements PlayerListener, Runnable {
             if (loop) {
                 // One bit per index records that the track loops; playerUpdate reads it at end of
                 // media.
-                this.loopMask |= (long) (1 << index);
+                this.loopMask |= 1 << index;
                 // Loops a fixed 255 times.
                 player.setLoopCount(255);
             } else {
@@ -123,7 +123,7 @@ public final class SoundManager implements PlayerListener, Runnable {
         }
     }
 
-    public final void stop2() {
+    public final void stop() {
         stopPlaying();
     }
 
@@ -135,7 +135,7 @@ public final class SoundManager implements PlayerListener, Runnable {
                 if (this.players[i] != null) {
                     if (this.players[i].getState() == Player.STARTED) {
                         this.players[i].stop();
-                        this.loopMask &= (long) ~(1 << i);
+                        this.loopMask &= ~(1 << i);
                     }
                 }
             }
