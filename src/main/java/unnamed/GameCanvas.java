@@ -25,6 +25,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener, GameLayer {
@@ -33,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * A value of 1 or 2 forces sound on or off the next time loadScreen runs, which then sets it
 	 * to -1 so the override applies only once.
 	 */
-	public int ticks = 0;
+	public int soundChoice = 0;
 	public static boolean paused;
 	public static boolean running = true;
 	public static Graphics screenGraphics;
@@ -65,12 +66,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static boolean livesEnabled;
 	public static boolean gameOverPending;
 	private static TextString versionText;
-	private static long lastToggleTime;
-	private static long lastOtherToggle;
+	private static long lastSoundToggle;
+	private static long lastVibrationToggle;
 	public static boolean gameStarted;
 	public static StringBuffer textBuffer = new StringBuffer();
-	private static int textX;
-	private static int textY;
+	private static int textHeight;
+	private static int textTop;
 	private static int hintTimer;
 	private static ScrollBox highlightRenderer;
 	private static int[] currentItemData;
@@ -202,8 +203,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				{ 81, 82, 83, 84, 85, 86, 87, 88 },
 				{ 89, 90, 48, 49, 50, 51, 52, 53 },
 				{ 54, 55, 56, 57, 32, 32, 32, 32 } };
-		char[] keyChars = { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
-				'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#' };
 
 		// Both key sequences start armed with empty entry arrays, so step 0 compares against 0 and
 		// idle frames do not break a sequence.
@@ -552,10 +551,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Toggles are debounced by frames, not time: within 10 frames of the previous toggle
 			// the command is ignored. setState sets the stamp to 0, so the first toggle after a
 			// state change always passes.
-			if (lastToggleTime > 0L && frameCounter - lastToggleTime < 10L) {
+			if (lastSoundToggle > 0L && frameCounter - lastSoundToggle < 10L) {
 				return;
 			}
-			lastToggleTime = frameCounter;
+			lastSoundToggle = frameCounter;
 			settings[0] = (byte) ((settings[0] + 1) % 2);
 			if (settings[0] == 1) {
 				soundManager.stop();
@@ -572,10 +571,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		if (command == 13) {
-			if (lastOtherToggle > 0L && frameCounter - lastOtherToggle < 10L) {
+			if (lastVibrationToggle > 0L && frameCounter - lastVibrationToggle < 10L) {
 				return;
 			}
-			lastOtherToggle = frameCounter;
+			lastVibrationToggle = frameCounter;
 			settings[1] = (byte) ((settings[1] + 1) % 2);
 			if (settings[1] == 0) {
 				// Vibrates once as confirmation, since vibrate now sees slot 1 at 0.
@@ -671,16 +670,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			initSound();
 		}
 
-		if (ticks > 0) {
-			if (ticks == 1) {
+		if (soundChoice > 0) {
+			if (soundChoice == 1) {
 				soundManager.enabled = true;
 				settings[0] = 0;
 			}
-			if (ticks == 2) {
+			if (soundChoice == 2) {
 				soundManager.enabled = false;
 				settings[0] = 1;
 			}
-			ticks = -1;
+			soundChoice = -1;
 		}
 
 		// Flag bit 8 marks screens without menu music; music is also held back once a game has
@@ -732,21 +731,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			NativeBridge.setRenderer(renderers[0].target);
 			int lineHeight = NativeBridge.getLineHeight();
 			int step = lineHeight + 5;
-			// textX is used as the text area's height and textY as its top: 238 high at y 50,
-			// moved down and shrunk by one step when there is a title. For a 12 pixel line the
-			// step is 17, so 221 rounds down to 216, which is exactly 18 lines.
-			textX = 238;
-			textY = 50;
+			// The text area is 238 high at y 50, moved down and shrunk by one step when there is a
+			// title. For a 12 pixel line the step is 17, so 221 rounds down to 216, which is
+			// exactly 18 lines.
+			textHeight = 238;
+			textTop = 50;
 			if (hasTitle) {
-				textY += step;
-				textX -= step;
+				textTop += step;
+				textHeight -= step;
 			}
 
 			// round the text area height down to whole lines
-			textX = textX / lineHeight * lineHeight;
+			textHeight = textHeight / lineHeight * lineHeight;
 			// Side arrows narrow the box to x 20 to 220 so they do not overlap it. The last slot
 			// is the height less one line.
-			int[] box = new int[] { hasArrows ? 20 : 1, textY, hasArrows ? 200 : 238, textX, ((boxFlags & 128) != 0) ? 0 : 119, left, anchor, textX - lineHeight };
+			int[] box = new int[] { hasArrows ? 20 : 1, textTop, hasArrows ? 200 : 238, textHeight, ((boxFlags & 128) != 0) ? 0 : 119, left, anchor, textHeight - lineHeight };
 			ScrollBox.addItem(ResourceStore.createText(textBuffer.toString()), box, renderers[0]);
 		}
 
@@ -913,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							// they sit at 67 and 174.
 							graphics.drawImage(arrow, (240 - width >> 1) - 4 + 1, arrowY, 10);
 							graphics.drawRegion(arrow, 0, 0,
-									arrow.getWidth(), arrow.getHeight(), 2,
+									arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_MIRROR,
 									(240 + width >> 1) + 4, arrowY, 6);
 						}
 					}
@@ -953,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			graphics.setClip(0, 0, 240, 320);
 			// Bits 1 and 2 of the box flags each draw one arrow below the text area. When both are
 			// set, the arrows sit one arrow width either side of x 120, and the second is drawn
-			// with transform 1, a vertical flip of the first.
+			// with TRANS_MIRROR_ROT180, a vertical flip of the first.
 			boolean canScrollUp = (ScrollBox.getFlags(scrollPos) & 1) != 0;
 			boolean canScrollDown = (ScrollBox.getFlags(scrollPos) & 2) != 0;
 			Image arrow;
@@ -965,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					arrowX = 120 - (arrow.getWidth() + 0);
 				}
 
-				graphics.drawImage(arrow, arrowX, textY + textX + 5, 17);
+				graphics.drawImage(arrow, arrowX, textTop + textHeight + 5, 17);
 			}
 
 			if (canScrollDown) {
@@ -975,9 +974,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					arrowX = 120 + (arrow.getWidth() + 0);
 				}
 
-				int arrowY = textY + textX + 5;
+				int arrowY = textTop + textHeight + 5;
 				graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow
-						.getHeight(), 1, arrowX, arrowY, 17);
+						.getHeight(), Sprite.TRANS_MIRROR_ROT180, arrowX, arrowY, 17);
 			}
 
 			if (currentItemData[9] != -1) {
@@ -987,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// right arrow is the mirrored image.
 				arrowX += frameCounter % 3;
 				graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow
-						.getHeight(), 2, arrowX, 160, 6);
+						.getHeight(), Sprite.TRANS_MIRROR, arrowX, 160, 6);
 			}
 
 			if (currentItemData[8] != -1) {
@@ -1108,8 +1107,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final void setState(int newState) {
 		clearInput();
 		frameCounter = 0;
-		lastToggleTime = 0L;
-		lastOtherToggle = 0L;
+		lastSoundToggle = 0L;
+		lastVibrationToggle = 0L;
 		if (newState == 3) {
 			gameStarted = true;
 			needsSound = true;
@@ -1342,51 +1341,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			mask = 16384;
 			break;
 
-		case 35:
+		case KEY_POUND:
 			mask = 1024;
 			break;
 
-		case 42:
+		case KEY_STAR:
 			mask = 2048;
 			break;
 
-		case 48:
+		case KEY_NUM0:
 			mask = 1;
 			break;
 
-		case 49:
+		case KEY_NUM1:
 			mask = 2;
 			break;
 
-		case 50:
+		case KEY_NUM2:
 			mask = 4;
 			break;
 
-		case 51:
+		case KEY_NUM3:
 			mask = 8;
 			break;
 
-		case 52:
+		case KEY_NUM4:
 			mask = 16;
 			break;
 
-		case 53:
+		case KEY_NUM5:
 			mask = 32;
 			break;
 
-		case 54:
+		case KEY_NUM6:
 			mask = 64;
 			break;
 
-		case 55:
+		case KEY_NUM7:
 			mask = 128;
 			break;
 
-		case 56:
+		case KEY_NUM8:
 			mask = 256;
 			break;
 
-		case 57:
+		case KEY_NUM9:
 			mask = 512;
 			break;
 		}

@@ -227,7 +227,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             releaseResources();
             midlet.startApp();
             // Sound choice is passed on as 1 for on and 2 for off.
-            GameMidlet.gameCanvas.ticks = isSoundOn()
+            GameMidlet.gameCanvas.soundChoice = isSoundOn()
                     ? 1
                     : 2;
         } catch (Exception e) {
