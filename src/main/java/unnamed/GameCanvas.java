@@ -587,32 +587,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Engine query. Action type 0 is allowed only when the score ranked inside the six table rows,
-	 * and type 1 only when the game can continue; any other type is allowed.
+	 * Engine query. Lock 0 is open only when the score ranked inside the six table rows, and lock 1
+	 * only when the game can continue; any other lock is open.
 	 */
-	public final boolean allowsInput(int actionType, int x, int y) {
-		if (actionType == 0) {
+	public final boolean canEnter(int lock, int node, int parent) {
+		if (lock == 0) {
 			return (selectedRank < 6);
 		}
-		if (actionType == 1) {
+		if (lock == 1) {
 			return GameState.canContinue;
 		}
 		return true;
 	}
 
 	/**
-	 * Type 0 is handled only for y equal to 2, and type 2 only for 2 or 16; every other type is
-	 * always handled.
+	 * Lock 0 opens only under parent node 2, and lock 2 only under parent 2 or 16; every other lock
+	 * is open.
 	 */
-	public final boolean isHandled(int actionType, int x, int y) {
-		if (actionType == 0) {
-			if (y == 2) {
+	public final boolean canActivate(int lock, int node, int parent) {
+		if (lock == 0) {
+			if (parent == 2) {
 				return true;
 			}
 			return false;
 		}
-		if (actionType == 2) {
-			if (y == 2 || y == 16) {
+		if (lock == 2) {
+			if (parent == 2 || parent == 16) {
 				return true;
 			}
 			return false;
@@ -620,8 +620,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return true;
 	}
 
-	public final boolean isBlocked(int actionType, int x, int y) {
-		if (actionType == 0) {
+	public final boolean canExit(int lock, int node, int parent) {
+		if (lock == 0) {
 			return false;
 		}
 		return true;

@@ -45,7 +45,7 @@ public final class GameEngine implements CommandListener
     //图片表
     private static int[] imageIds;
     //动作表
-    private static int[] triggerTable;
+    private static int[] actionTable;
     //节点表
     private static int[] nodeTable;
     //效果表
@@ -73,7 +73,7 @@ public final class GameEngine implements CommandListener
     private static int screenHeight;
 
     //是否启用额外的右软键按键
-    private static boolean extraFlagsEnabled = true;
+    private static boolean extraSoftKeysEnabled = true;
 
     //是否已经加载
     private static boolean loaded;
@@ -132,10 +132,10 @@ public final class GameEngine implements CommandListener
                     imageIds[i * 1 + j] = dis.readShort ();
 
             //动作表
-            triggerTable = new int[dis.readUnsignedShort () * 5];
-            for (int i = 0, len = triggerTable.length / 5; i < len; ++i)
+            actionTable = new int[dis.readUnsignedShort () * 5];
+            for (int i = 0, len = actionTable.length / 5; i < len; ++i)
                 for (int j = 0; j < 5; ++j)
-                    triggerTable[i * 5 + j] = dis.readShort ();
+                    actionTable[i * 5 + j] = dis.readShort ();
 
             //节点表
             nodeTable = new int[dis.readUnsignedShort () * 13];
@@ -346,9 +346,9 @@ public final class GameEngine implements CommandListener
 
             //检查特殊处理
             if ((node[NODE_TYPE + 7] & 0x1000) != 0)
-                extraFlagsEnabled = false;
+                extraSoftKeysEnabled = false;
             else
-                extraFlagsEnabled = true;
+                extraSoftKeysEnabled = true;
         }
 
         //遍历图层
@@ -362,14 +362,14 @@ public final class GameEngine implements CommandListener
      */
     public static final void paintLayers(Graphics g)
     {
-        int stub = 0;
+        int paintResult = 0;
         //绘制图层
         for (int i = 0; i < layerCount; ++i)
-            stub |= layers[i].paintItems(g);
+            paintResult |= layers[i].paintItems(g);
 
         // Soft-key images are hidden when any layer's draw result has bit 8 or when modal state is
         // nonzero.
-        if ((stub & 8) == 0 && GameEngine.modalState == 0)
+        if ((paintResult & 8) == 0 && GameEngine.modalState == 0)
         {
             g.setColor(0xFFFFFF);
 
@@ -406,7 +406,7 @@ public final class GameEngine implements CommandListener
         int softKeys = 262144;
         // The extra bits are added to the soft-right key set only while the current node lacks
         // flag 0x1000.
-        if (extraFlagsEnabled)
+        if (extraSoftKeysEnabled)
             softKeys |= 0x180000;
 
         //读取当前节点
@@ -415,23 +415,23 @@ public final class GameEngine implements CommandListener
         int flags = nodeTable[currentNode * 13 + NODE_TYPE + 7];
 
         //按键处理
-        if (isKeyBlocked(33024))
+        if (isKeyPressed(33024))
             moveSelection (1);
-        else if (isKeyBlocked(16388))
+        else if (isKeyPressed(16388))
             moveSelection (0);
-        else if (isKeyBlocked(4112))
+        else if (isKeyPressed(4112))
         {
             // The action runs before moveSelection sets lastCommandType. A node entered by this
             // action therefore walks refused nodes using the previous direction.
             runNodeAction (NODE_LEFT_ACTION);
             moveSelection (2);
         }
-        else if (isKeyBlocked(8256))
+        else if (isKeyPressed(8256))
         {
             runNodeAction (NODE_RIGHT_ACTION);
             moveSelection (3);
         }
-        else if (isKeyBlocked(65568))
+        else if (isKeyPressed(65568))
         {
             // With flag 0x2 the confirm key acts as the soft-left action. Otherwise it activates
             // the selection, except on nodes of type 1.
@@ -445,9 +445,9 @@ public final class GameEngine implements CommandListener
         if (modalState == 0)
         {
             // Soft keys are ignored while a modal state is set.
-            if (isKeyBlocked(131072))
+            if (isKeyPressed(131072))
                 runNodeAction (NODE_SOFT_LEFT_ACTION);
-            else if (isKeyBlocked(softKeys))
+            else if (isKeyPressed(softKeys))
                 runNodeAction (NODE_SOFT_RIGHT_ACTION);
         }
 
@@ -482,9 +482,9 @@ public final class GameEngine implements CommandListener
         int id = nodeTable[node * 13 + index];
         if (id != -1)
         {
-            int target = triggerTable[id * 5 + ACTION_TARGET];
-            dispatchAction(triggerTable[id * 5 + ACTION_LEFT_ACTION], target);
-            dispatchAction(triggerTable[id * 5 + ACTION_RIGHT_ACTION], target);
+            int target = actionTable[id * 5 + ACTION_TARGET];
+            dispatchAction(actionTable[id * 5 + ACTION_LEFT_ACTION], target);
+            dispatchAction(actionTable[id * 5 + ACTION_RIGHT_ACTION], target);
         }
     }
 
@@ -720,7 +720,7 @@ public final class GameEngine implements CommandListener
      */
     public static final int[] getActionData(int index)
     {
-        System.arraycopy (triggerTable, index * 5, scratchAction, 0, 5);
+        System.arraycopy (actionTable, index * 5, scratchAction, 0, 5);
         return scratchAction;
     }
 
@@ -748,7 +748,7 @@ public final class GameEngine implements CommandListener
     {
         // Every layer must agree; with no layers the check passes.
         for (int i = 0; i < layerCount; ++i)
-            if (!layers[i].allowsInput (lock, node, parentIndex[node]))
+            if (!layers[i].canEnter (lock, node, parentIndex[node]))
                 return false;
         return true;
     }
@@ -759,7 +759,7 @@ public final class GameEngine implements CommandListener
     private static final boolean canActivate(int lock, int node)
     {
         for (int i = 0; i < layerCount; ++i)
-            if (!layers[i].isHandled (lock, node, parentIndex[node]))
+            if (!layers[i].canActivate (lock, node, parentIndex[node]))
                 return false;
         return true;
     }
@@ -770,7 +770,7 @@ public final class GameEngine implements CommandListener
     private static final boolean canExit(int lock, int node)
     {
         for (int i = 0; i < layerCount; ++i)
-            if (!layers[i].isBlocked (lock, node, parentIndex[node]))
+            if (!layers[i].canExit (lock, node, parentIndex[node]))
                 return false;
         return true;
     }
@@ -802,7 +802,7 @@ public final class GameEngine implements CommandListener
             keyMask &= ~key;
     }
 
-    private static final boolean isKeyBlocked(int key)
+    private static final boolean isKeyPressed(int key)
     {
         return GameCanvas.isPressed(key & ~keyMask);
     }

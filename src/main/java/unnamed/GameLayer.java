@@ -25,13 +25,13 @@ public interface GameLayer
     void handleCommand(int command, int node, int target);
 
     /** Item lock checked on entry (effect slot 5); false hides the item. */
-    boolean allowsInput(int lock, int node, int parent);
+    boolean canEnter(int lock, int node, int parent);
 
     /** Node lock checked before a node is entered; false skips the node. */
-    boolean isHandled(int lock, int node, int parent);
+    boolean canActivate(int lock, int node, int parent);
 
-    /** Item lock checked on entry (effect slot 6); false skips the item. */
-    boolean isBlocked(int lock, int node, int parent);
+    /** Item exit lock (effect slot 6), also checked on entry; false skips the item. */
+    boolean canExit(int lock, int node, int parent);
 
     /** Event bit 1, queued when the canvas is hidden. */
     void refreshSound();
