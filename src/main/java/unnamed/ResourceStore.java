@@ -2,7 +2,7 @@
  * Loads and caches game resources from the jar and the record store: string label groups, a
  * page-based pool of lines built through DefaultRenderer, lazily loaded images named by a label
  * group, and byte records saved with a validity prefix. Text follows a fixed order: loadText sets
- * the page count, setFirstLine and setLineCount (or selectPage with wrap) build the lines, and
+ * the page count, setFirstLine and setLineCount (or selectPage with rebuild) build the lines, and
  * setLine then fills the '%' marker of lines that have one. Records are cached in recordData and
  * reach the store only through saveRecord.
  */
@@ -32,7 +32,7 @@ public final class ResourceStore
 	/**
 	 * A reference to the lines which have dynamic data
 	 */
-	private static TextString wrappedLines[];
+	private static TextString templateLines[];
 	/**
 	 * The amount of strings loaded	 
 	 */
@@ -44,7 +44,7 @@ public final class ResourceStore
 	/**
 	 * Constant string used to mark the areas where we can extend the static strings with dynamic data (replacing 2 chars)
 	 */
-	public static final TextString pageMarker = new TextString("%");
+	public static final TextString valueMarker = new TextString("%");
 	/**
 	 * First line to use, when page concatenation is required
 	 */
@@ -87,31 +87,31 @@ public final class ResourceStore
 	 */
 	public static final void loadStrings(String file)
 	{
-		DataInputStream fi = null;
+		DataInputStream in = null;
 		try
 		{
 			// Any failure, including a missing resource, is caught and printed below, so labels is
 			// either left as it was or holds the groups read so far with null groups after them.
-			fi = openStream(file);
+			in = openStream(file);
 			
 			// read the length of the array
-			labels = new String[fi.readUnsignedByte()][];
+			labels = new String[in.readUnsignedByte()][];
 			
 			// go through each & store the string label
 			for(int i = 0; i < labels.length; i++)
 			{
-				labels[i] = new String[fi.readUnsignedShort()];
+				labels[i] = new String[in.readUnsignedShort()];
 				
 				for(int j = 0; j < labels[i].length; j++)
-				labels[i][j] = fi.readUTF();
+				labels[i][j] = in.readUTF();
 			}
 			
-			fi.close();
+			in.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			close(fi);
+			close(in);
 		}
 	}
 
@@ -134,13 +134,13 @@ public final class ResourceStore
 
 	public static final void setLine( int id, TextString contents )
 	{
-		// Only lines that rewrap recorded as holding the marker can be edited; wrappedLines keeps
-		// the template, so calling setLine again starts from the template, not from the last
+		// Only lines that buildLines recorded as holding the marker can be edited; templateLines
+		// keeps the template, so calling setLine again starts from the template, not from the last
 		// result.
-		if( lines != null && contents != null && wrappedLines[ id ] != null )
+		if( lines != null && contents != null && templateLines[ id ] != null )
 		{
 			// get the marker
-			int editLine = wrappedLines[ id ].indexOf( pageMarker, 0 );
+			int editLine = templateLines[ id ].indexOf( valueMarker, 0 );
 			
 			// only replace if the line can be edited
 			if( editLine != -1 ){
@@ -148,9 +148,9 @@ public final class ResourceStore
 				// with contents "42": the marker is at 6, giving "Score " + "42" + "!" = "Score
 				// 42!".
 				lines[id] = 
-					wrappedLines[id].substring( 0, editLine )
+					templateLines[id].substring( 0, editLine )
 						.append( contents )
-						.append(wrappedLines[ id ].substring( editLine + 2,  wrappedLines[ id ].length ));	
+						.append(templateLines[ id ].substring( editLine + 2,  templateLines[ id ].length ));	
 			}
 		}
 	}
@@ -192,14 +192,14 @@ public final class ResourceStore
 	 * ResourceStore.setLine
 	 * 
 	 */
-	private static void rewrap()
+	private static void buildLines()
 	{
 		// Entries below firstLine are left null in the new arrays, so getLine returns null for
 		// them.
 		if( lineTotal > 0 )
 		{				
 			lines = new TextString[ lineTotal ];
-			wrappedLines = new TextString[ lineTotal ];
+			templateLines = new TextString[ lineTotal ];
 			TextString newLine = new TextString("\n");
 			for( int i = firstLine; i < lineTotal; i++ )
 			{
@@ -216,10 +216,10 @@ public final class ResourceStore
 					lines[ i ] = createText(str);
 				}
 				
-				// Lines without the marker stay null in wrappedLines, so setLine ignores them.
-				if( lines[ i ].indexOf( pageMarker,  0 ) !=  -1 )
+				// Lines without the marker stay null in templateLines, so setLine ignores them.
+				if( lines[ i ].indexOf( valueMarker,  0 ) !=  -1 )
 				{
-					wrappedLines[ i ] = lines[ i ];
+					templateLines[ i ] = lines[ i ];
 				}
 			}
 		}
@@ -233,18 +233,18 @@ public final class ResourceStore
 	public static final void setLineCount( int story )
 	{
 		lineTotal = DefaultRenderer.lineCount( story ) + firstLine;
-		rewrap();
+		buildLines();
 	}
 	
 	/**
 	 * Load a page of strings, optionally rebuilding the lines
 	 * @param page
-	 * @param wrap
+	 * @param rebuild
 	 */
-	public static final void selectPage( int page, boolean wrap )
+	public static final void selectPage( int page, boolean rebuild )
 	{		 
-		// Asking again for the current page does nothing, even with wrap true; a page outside 0 to
-		// loadedCount-1 leaves currentPage unchanged.
+		// Asking again for the current page does nothing, even with rebuild true; a page outside 0
+		// to loadedCount-1 leaves currentPage unchanged.
 		if( currentPage != page )
 		{
 			// only load pages that exist
@@ -253,9 +253,9 @@ public final class ResourceStore
 				DefaultRenderer.loadPage( page );
 				currentPage = page;
 				
-				if ( wrap )
+				if ( rebuild )
 				{
-					rewrap();
+					buildLines();
 				}
 			}
 		}
@@ -317,36 +317,36 @@ public final class ResourceStore
 		recordData = new byte[recordCount][];
 	}
 	
-	public static final byte[] loadRecord(int id, boolean save)
+	public static final byte[] loadRecord(int id, boolean fromStore)
 	{
-		if( !save )
+		if( !fromStore )
 		{
-			// Without save, only the in-memory cache is read and the store is not opened.
+			// Without fromStore, only the in-memory cache is read and the store is not opened.
 			return recordData == null ? null : recordData[id];
 		}
 		
-		RecordStore fi = null;
+		RecordStore store = null;
 
 		try
 		{
 			if(recordName == null)
 				return null;
 			
-			fi = RecordStore.openRecordStore(recordName, false);
+			store = RecordStore.openRecordStore(recordName, false);
 	
 			// Store record ids start at 1, so slot id lives in record id + 1 and the store must
 			// hold more than id records.
-			if(fi == null || fi.getNumRecords() <= id)
+			if(store == null || store.getNumRecords() <= id)
 			{
-				if(fi != null) fi.closeRecordStore();
+				if(store != null) store.closeRecordStore();
 				return null;
 			}
 			
 			// load all the data
-			byte[] buffer = fi.getRecord(id + 1);
+			byte[] buffer = store.getRecord(id + 1);
 			
 			// we're done, close the record store
-			fi.closeRecordStore();
+			store.closeRecordStore();
 			
 			// invalidated?
 			if(buffer[0] != 127)
@@ -381,20 +381,20 @@ public final class ResourceStore
 			return;
 		}
 		
-		RecordStore fi = null;
+		RecordStore store = null;
 
 		try
 		{
 			if( recordName != null )
 			{
-				fi = RecordStore.openRecordStore(recordName, true);
+				store = RecordStore.openRecordStore(recordName, true);
 				
 				byte[] data = new byte[recordData[id].length + 1];
 				// The 127 prefix lets loadRecord tell real data from padding or cleared records.
 				data[0] = 127;
 				System.arraycopy(recordData[id], 0, data, 1, recordData[id].length);
 	
-				int count = fi.getNumRecords();
+				int count = store.getNumRecords();
 				
 				// Padding keeps slot id at record id + 1, e.g. id 2 in an empty store adds two
 				// one-byte padding records, then the data as the third record.
@@ -404,22 +404,22 @@ public final class ResourceStore
 					byte[] empty = new byte [] { 0x00 };  
 					for(int i = count; i < id; i++ )
 					{
-						fi.addRecord( empty , 0, 1);
+						store.addRecord( empty , 0, 1);
 					}
-					fi.addRecord( data , 0, data.length);
+					store.addRecord( data , 0, data.length);
 				}
 				else
 				{
-					fi.setRecord( id + 1, data, 0, data.length );
+					store.setRecord( id + 1, data, 0, data.length );
 				}
 				
-				fi.closeRecordStore();
+				store.closeRecordStore();
 			}
 		}
 		catch( Exception e )
 		{
 			e.printStackTrace();
-			try { if( fi != null ) fi.closeRecordStore(); }
+			try { if( store != null ) store.closeRecordStore(); }
 			catch( Exception ex ) { }
 		}
 	}
@@ -452,9 +452,7 @@ public final class ResourceStore
 		// find the position of the string following the magic word PLTE
 		int stringPos = findChunkStart(encodedImage);
 		
-	    Image img = buildImage(encodedImage, dec, step, stringPos);
-		
-		return img;
+		return buildImage(encodedImage, dec, step, stringPos);
 	}
 	
 	public static final int findChunkStart( byte[] encodedImage )
@@ -542,7 +540,7 @@ public final class ResourceStore
 				
 				buf = new byte[128];
 				ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-				int ch = 0, total = 0;
+				int ch = 0;
 				// Reads in 128-byte chunks until end of stream, then buf is replaced by the whole
 				// contents; any read error returns null instead.
 				while (  ( ch = is.read( buf) ) != -1 )
