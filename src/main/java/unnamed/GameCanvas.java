@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				anchor = 20;
 			}
 
-			NativeBridge.setRenderer(renderers[0].target);
+			NativeBridge.setRenderer(renderers[0].renderer);
 			int lineHeight = NativeBridge.getLineHeight();
 			int step = lineHeight + 5;
 			// The text area is 238 high at y 50, moved down and shrunk by one step when there is a

@@ -21,7 +21,7 @@ public final class ScrollBox
 	// ================= STATIC FIELDS =================	
 	public static BitmapFont sharedRenderer;
 	
-	public Object target;
+	public Object renderer;
 	public char separator = '|';
 	public int spacing = 5;
 	
@@ -29,14 +29,14 @@ public final class ScrollBox
 	{
 		// A box draws with its own font once that is loaded; with an unloaded one it takes the
 		// static sharedRenderer, which left null hands the drawing to DefaultRenderer.
-		target = font != null && font.loaded ? font : sharedRenderer;
-		NativeBridge.setRenderer(target);
+		renderer = font != null && font.loaded ? font : sharedRenderer;
+		NativeBridge.setRenderer(renderer);
 	}
 	
 	public final void drawItem(Graphics g, int x, int y, TextString str, int anchor){
 		// Renderer before graphics, because NativeBridge stores the native Graphics only when the
 		// native path is already on.
-		NativeBridge.setRenderer( target );
+		NativeBridge.setRenderer( renderer );
 		NativeBridge.setSpacing( spacing );
 		NativeBridge.setGraphics( g );
 		NativeBridge.drawText(str, x, y, anchor);
@@ -44,8 +44,8 @@ public final class ScrollBox
 	
 	public final int drawItemWrapped(Graphics g, int x, int y, TextString str, int anchor, int width)
 	{
-		int gc = 1;
-		NativeBridge.setRenderer( target );
+		int lineCount = 1;
+		NativeBridge.setRenderer( renderer );
 		NativeBridge.setSpacing( spacing );
 		NativeBridge.setGraphics( g );	
 		// Text narrower than width is drawn on one line and counts as 1; otherwise the first
@@ -56,19 +56,19 @@ public final class ScrollBox
 			
 			short[] glyphRanges = NativeBridge.layoutGlyphs( str, null, width, (short)separator);
 			NativeBridge.drawGlyphs( str, glyphRanges, 1, glyphRanges[0], x, y, anchor);
-			gc = glyphRanges[0];
+			lineCount = glyphRanges[0];
 		}
 		
-		return gc;
+		return lineCount;
 	}
 	
 	public final int getItemHeight() {
-		NativeBridge.setRenderer( target );
+		NativeBridge.setRenderer( renderer );
 		return NativeBridge.getLineHeight();
 	}
 	
 	public final int measureItem(TextString str) {
-		NativeBridge.setRenderer( target );
+		NativeBridge.setRenderer( renderer );
 		return NativeBridge.measureText( str );
 	}
 	
@@ -115,8 +115,8 @@ public final class ScrollBox
 	public static final void addItem( TextString text, int[] area, ScrollBox parent ){
 		// The caller's renderer is restored at the end, so adding an item does not change what
 		// other drawing uses.
-		Object tempRef = NativeBridge.getRenderer();
-		NativeBridge.setRenderer( parent.target );
+		Object oldRenderer = NativeBridge.getRenderer();
+		NativeBridge.setRenderer( parent.renderer );
 		short[] glyphRanges = NativeBridge.layoutGlyphs( text, null, area[2], (short)parent.separator);
 		items.addElement( text );
 		wrappedRows.addElement( glyphRanges );
@@ -130,8 +130,8 @@ public final class ScrollBox
 		
 		positions.addElement( p );
 		updateScroll( items.size() - 1 );		
-		if( tempRef != null ) {
-			NativeBridge.setRenderer( tempRef );
+		if( oldRenderer != null ) {
+			NativeBridge.setRenderer( oldRenderer );
 		}
 	}
 	
@@ -139,17 +139,17 @@ public final class ScrollBox
 	private static void updateScroll( int id )
 	{
 		// first, get the coordinates
-		int[] c = ( int[] ) areas.elementAt( id );
+		int[] area = ( int[] ) areas.elementAt( id );
 		// get the glyphRanges array
-		short[] gr = ( short[] ) wrappedRows.elementAt( id );;
+		short[] glyphRanges = ( short[] ) wrappedRows.elementAt( id );
 		int[] pos = ( int[] ) positions.elementAt( id );
 
 		// use the spacing / size of the boxes parent's text
 		ScrollBox parent = ( ScrollBox )owners.elementAt(id);
-		NativeBridge.setRenderer( parent.target );
+		NativeBridge.setRenderer( parent.renderer );
 		
 		// text starts above the box
-		if ( pos[1] < c[1] )
+		if ( pos[1] < area[1] )
 		{
 			pos[2] |= 1;
 		}
@@ -158,8 +158,8 @@ public final class ScrollBox
 		}
 		
 		// text ends below the box
-		int xx = pos[1] + ( gr[ 0 ] * NativeBridge.getLineHeight() );
-		if ( xx > c[1] + c[3] ) 
+		int textBottom = pos[1] + ( glyphRanges[ 0 ] * NativeBridge.getLineHeight() );
+		if ( textBottom > area[1] + area[3] ) 
 		{
 			pos[2] |= 2;
 		} 
@@ -178,37 +178,37 @@ public final class ScrollBox
 		Object oldRenderer = NativeBridge.getRenderer();
 		scrollStep( id );
 		NativeBridge.setGraphics( g );
-		int s_x = 0, s_y = 0, s_w = 0, s_h = 0;
+		int clipX = 0, clipY = 0, clipWidth = 0, clipHeight = 0;
 
-		s_x = g.getClipX(); 
-		s_y = g.getClipY(); 
-		s_w = g.getClipWidth(); 
-		s_h = g.getClipHeight();
+		clipX = g.getClipX(); 
+		clipY = g.getClipY(); 
+		clipWidth = g.getClipWidth(); 
+		clipHeight = g.getClipHeight();
 		
 		ScrollBox parent = ( ScrollBox )owners.elementAt(id);
-		NativeBridge.setRenderer( parent.target );
+		NativeBridge.setRenderer( parent.renderer );
 		NativeBridge.setSpacing( parent.spacing );		
 		
 		// cliping: x, y, width, height
-		int[] c = ( int[] ) areas.elementAt( id );
+		int[] area = ( int[] ) areas.elementAt( id );
 
 		// Text outside the area is clipped; the previous clip is restored only if it had a nonzero
 		// size.
-		g.setClip( c[0], c[1], c[2], c[3] );
+		g.setClip( area[0], area[1], area[2], area[3] );
 		
 		// get the glyphRanges array
-		short[] gr = ( short[] ) wrappedRows.elementAt( id );
+		short[] glyphRanges = ( short[] ) wrappedRows.elementAt( id );
 		
 		int[] pos = ( int[] ) positions.elementAt( id );
 
 		TextString str = (TextString) items.elementAt( id );
-		NativeBridge.drawGlyphs( str, gr, 1, gr[0], pos[ 0 ], pos[ 1 ], c[6] );
+		NativeBridge.drawGlyphs( str, glyphRanges, 1, glyphRanges[0], pos[ 0 ], pos[ 1 ], area[6] );
 		
 	    if ( oldRenderer != null )
 		{
 	    	 NativeBridge.setRenderer( oldRenderer );
 		}
-	    if( s_w != 0 && s_h != 0 ) { g.setClip( s_x, s_y, s_w, s_h ); }
+	    if( clipWidth != 0 && clipHeight != 0 ) { g.setClip( clipX, clipY, clipWidth, clipHeight ); }
 	}
 	
 	/**
@@ -235,30 +235,30 @@ public final class ScrollBox
 		if( ( getFlags( id ) & 1 ) != 0 || ( getFlags( id ) & 2 ) != 0 )
 		{
 			int[] pos = ( int[] ) positions.elementAt( id );
-			int[] c = ( int[] ) areas.elementAt( id );						
-			short[] gr = ( short[] ) wrappedRows.elementAt( id );
+			int[] area = ( int[] ) areas.elementAt( id );						
+			short[] glyphRanges = ( short[] ) wrappedRows.elementAt( id );
 			pos[3] = (down)? 0 : 1;			
 			positions.setElementAt( pos, id );	
-			int xfsp = c[7];
-			NativeBridge.setRenderer( ( ( ScrollBox )owners.elementAt(id) ).target );
+			int speed = area[7];
+			NativeBridge.setRenderer( ( ( ScrollBox )owners.elementAt(id) ).renderer );
 
 			if( down ){
-				// Distance the text bottom lies below the area, used to cap the step in c[7], e.g.
-				// text bottom 70, area bottom 60 and c[7] 30 give 10.
-				int scrollBottomY = pos[ 1 ] +  ( gr[ 0 ] * NativeBridge.getLineHeight() ) - ( c[ 1 ] + c[ 3 ] );
+				// Distance the text bottom lies below the area, used to cap the step in area[7], e.g.
+				// text bottom 70, area bottom 60 and area[7] 30 give 10.
+				int scrollBottomY = pos[ 1 ] +  ( glyphRanges[ 0 ] * NativeBridge.getLineHeight() ) - ( area[ 1 ] + area[ 3 ] );
 				
-				if( xfsp > scrollBottomY ){
-					xfsp = scrollBottomY;
+				if( speed > scrollBottomY ){
+					speed = scrollBottomY;
 				}
 			}
 			else{ 
-				// Upward, the cap is the distance back to the starting y, c[1] + c[5].
-				if( xfsp > c[1] + c[5] - pos[ 1 ] ){
-					xfsp = c[1] + c[5] - pos[ 1 ];
+				// Upward, the cap is the distance back to the starting y, area[1] + area[5].
+				if( speed > area[1] + area[5] - pos[ 1 ] ){
+					speed = area[1] + area[5] - pos[ 1 ];
 				}
 			}
-			pos[4] = xfsp;
-			pos[5] = xfsp;
+			pos[4] = speed;
+			pos[5] = speed;
 		}	
 	}
 	
@@ -270,26 +270,26 @@ public final class ScrollBox
 		if ( pos[5] == 0){ return; }
 		
 		// first, get the coordinates
-		int[] c = ( int[] ) areas.elementAt( id );
+		int[] area = ( int[] ) areas.elementAt( id );
 		// get the glyphRanges array
-		short[] gr = ( short[] ) wrappedRows.elementAt( id );
+		short[] glyphRanges = ( short[] ) wrappedRows.elementAt( id );
 	    ScrollBox parent = ( ScrollBox )owners.elementAt(id);
-		NativeBridge.setRenderer( parent.target );
+		NativeBridge.setRenderer( parent.renderer );
 		// continue in the direction
 		int flags = getFlags( id );
 		
 		// halve the step every frame (deceleration)
-		int spc = (pos[4] / 2 ); spc = (spc == 0)? 1 : spc;
-		pos[4] = spc;
-		pos[5] = pos[5] - spc;
+		int step = (pos[4] / 2 ); step = (step == 0)? 1 : step;
+		pos[4] = step;
+		pos[5] = pos[5] - step;
 		pos[5] = (pos[5] < 0 )? 0 : pos[5];
 		if ( ( flags & 1 ) != 0 && pos[3] !=0  )
 		{
-			pos[1] = pos[1] + spc;
+			pos[1] = pos[1] + step;
 			
 			// Clamped so the text never moves below its starting y.
-			if ( pos[1] > c[1] + c[5] ){
-				pos[1] = c[1] + c[5];
+			if ( pos[1] > area[1] + area[5] ){
+				pos[1] = area[1] + area[5];
 			}
 			
 			positions.setElementAt( pos, id );	
@@ -301,14 +301,14 @@ public final class ScrollBox
 		}
 		else if ( ( flags & 2 ) != 0 && pos[3] == 0 )
 		{
-			pos[1] = pos[1] - spc;
+			pos[1] = pos[1] - step;
 			
-			int scrollBottomY = pos[ 1 ] +  ( gr[ 0 ] * NativeBridge.getLineHeight() );
+			int scrollBottomY = pos[ 1 ] +  ( glyphRanges[ 0 ] * NativeBridge.getLineHeight() );
 						
 			// An overshoot is pushed back so the last line ends exactly at the area bottom.
-			if ( scrollBottomY <= c[1] + c[3]  )
+			if ( scrollBottomY <= area[1] + area[3]  )
 			{
-				pos[1] = pos[1] + ( ( c[1] + c[3] ) - scrollBottomY );
+				pos[1] = pos[1] + ( ( area[1] + area[3] ) - scrollBottomY );
 			}
 			
 			positions.setElementAt( pos, id );		
