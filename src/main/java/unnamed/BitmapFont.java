@@ -78,17 +78,17 @@ public final class BitmapFont {
                     if ((sizeFlags & 0x1) != 0x0) {
                         this.advances[j + 0] = data.readShort();
                     } else {
-                        this.advances[j + 0] = (short)data.readByte();
+                        this.advances[j + 0] = data.readByte();
                     }
                     if ((sizeFlags & 0x2) != 0x0) {
                         this.advances[j + 1] = data.readShort();
                     } else {
-                        this.advances[j + 1] = (short)data.readByte();
+                        this.advances[j + 1] = data.readByte();
                     }
                     if ((sizeFlags & 0x4) != 0x0) {
                         this.advances[j + 2] = data.readShort();
                     } else {
-                        this.advances[j + 2] = (short)data.readByte();
+                        this.advances[j + 2] = data.readByte();
                     }
                     j += 3;
                 }
@@ -180,7 +180,7 @@ public final class BitmapFont {
                         // The clip is narrowed to the glyph's cell and the whole atlas is drawn
                         // shifted by the glyph's atlas position, so only that glyph shows; 20 is
                         // Graphics.TOP | Graphics.LEFT.
-                        g.setClip(x, y, (int)glyphWidth, this.lineHeight);
+                        g.setClip(x, y, glyphWidth, this.lineHeight);
                         g.drawImage(this.atlas, x - srcX, y - srcY, 20);
                         x += glyphWidth + this.letterSpacing;
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -244,14 +244,14 @@ public final class BitmapFont {
         // anchor uses the Graphics constants: HCENTER (1) shifts left by half the measured width
         // and RIGHT (8) by all of it; VCENTER (2) shifts up by half lineHeight and BOTTOM (32) by
         // all of it. With width 40 and HCENTER, x moves left by 20.
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0x0) {
             x -= stringWidth >> 1;
-        } else if ((anchor & 0x8) != 0x0) {
+        } else if ((anchor & Graphics.RIGHT) != 0x0) {
             x -= stringWidth;
         }
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0x0) {
             y -= this.lineHeight >> 1;
-        } else if ((anchor & 0x20) != 0x0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= this.lineHeight;
         }
         this.draw(g, s, x, y);
@@ -358,12 +358,12 @@ public final class BitmapFont {
         // The anchor is then rewritten to TOP so drawAligned does not shift each line again.
         final int blockHeight = lineCount * (this.lineHeight + this.lineGap) - this.lineGap;
         int align = anchor;
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0x0) {
             y -= blockHeight >> 1;
-            align = (anchor & 0xFFFFFFFD) | 0x10;
-        } else if ((anchor & 0x20) != 0x0) {
+            align = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
+        } else if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= blockHeight;
-            align = (anchor & 0xFFFFFFDF) | 0x10;
+            align = (anchor & ~Graphics.BOTTOM) | Graphics.TOP;
         }
         for (int i = 0; i < lineCount; ++i) {
             String line = s.substring(array[firstLine + i], array[firstLine + i + 1]);
