@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen prompt that makes itself current when constructed and repaints on its own thread
@@ -39,7 +38,7 @@ public final class ExitPromptCanvas extends Canvas implements Runnable {
     this.display = display;
     this.midlet = midlet;
     this.returnCanvas = returnCanvas;
-    font = Font.getFont(64, 0, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     try {
       logo = Image.createImage("/last.png");
     } catch (IOException e) {
@@ -203,7 +202,7 @@ public final class ExitPromptCanvas extends Canvas implements Runnable {
 
                   public final synchronized void run() {
                     try {
-                      ((MIDlet) canvas.midlet).platformRequest(url);
+                      canvas.midlet.platformRequest(url);
                     } catch (Exception e) {
                     }
                   }
@@ -211,7 +210,7 @@ public final class ExitPromptCanvas extends Canvas implements Runnable {
             .start();
         Thread.sleep(1000L);
       } else {
-        ((MIDlet) midlet).platformRequest(address);
+        midlet.platformRequest(address);
         Thread.sleep(300L);
       }
     } catch (Exception e) {
