@@ -11,7 +11,7 @@ package unnamed;
 
 public final class Drill extends GameObject
 {
-    public int mAction;
+    public int action;
     /**
      * Most negative vertical velocity kept while stepping upward; the lift key steers velY toward
      * it.
@@ -110,7 +110,7 @@ public final class Drill extends GameObject
                     }
                     // Any object of kind 12 to 15 with contact 2 or less that is not in state 5
                     // counts as still active and blocks the spawn.
-                    boolean noBugs = true;
+                    boolean noneActive = true;
                     for (int i = 0; i < GameState.objectCount; i++) {
                         if ((GameState.objects[i].kind == 15 ||
                                 GameState.objects[i].kind == 14 ||
@@ -118,10 +118,10 @@ public final class Drill extends GameObject
                                 GameState.objects[i].kind == 13) &&
                                 GameState.objects[i].contact <= 2 &&
                                 GameState.objects[i].state != 5) {
-                            noBugs = false;
+                            noneActive = false;
                         }
                     }
-                    if (noBugs) {
+                    if (noneActive) {
                         GameObject spawned = null;
                         // This drill's kind picks the kind spawned: 2 gives 15, 3 gives 14, 8
                         // gives 12, 9 gives 13; other kinds spawn nothing.
@@ -313,15 +313,15 @@ public final class Drill extends GameObject
 
         // States 7 and 8 ignore chooseAction and use the plain move (-1); state 8 also counts
         // idleTicks.
-        mAction = chooseAction();
+        action = chooseAction();
         if (state == 7) {
-            mAction = -1;
+            action = -1;
         }
         if (state == 8) {
-            mAction = -1;
+            action = -1;
             idleTicks++;
         }
-        switch (mAction) {
+        switch (action) {
             case -1:
 
                 posX += velX;
@@ -393,7 +393,7 @@ public final class Drill extends GameObject
                 } else {
 
                     // Remembered for the direction chosen when state 7 starts.
-                    wasFlipping = mAction == 8;
+                    wasFlipping = action == 8;
                     posX += velX > 0 && onGround ? 0 : velX;
                     posY += velY;
                     posX += (frame & 1) == 0 ? 512 : -512;
@@ -520,29 +520,29 @@ public final class Drill extends GameObject
             // Next state: after action 1, kinds 8 and 9 go to state 0 and kinds 2 and 3 to state
             // 9; after any other action the mapping is reversed. Other kinds, and objects waiting
             // in state 3, stay put.
-            boolean mPend = false;
-            if (mAction == 1) {
+            boolean toState0 = false;
+            if (action == 1) {
                 if ((kind == 8 || kind == 9) && state != 3) {
-                    mPend = true;
+                    toState0 = true;
                 }
             } else {
                 if ((kind == 2 || kind == 3) && state != 3) {
-                    mPend = true;
+                    toState0 = true;
                 }
             }
-            boolean mpending = false;
-            if (mAction == 1) {
+            boolean toState9 = false;
+            if (action == 1) {
                 if ((kind == 2 || kind == 3) && state != 3) {
-                    mpending = true;
+                    toState9 = true;
                 }
             } else {
                 if ((kind == 8 || kind == 9) && state != 3) {
-                    mpending = true;
+                    toState9 = true;
                 }
             }
-            if (mPend) {
+            if (toState0) {
                 setState(0);
-            } else if (mpending) {
+            } else if (toState9) {
                 setState(9);
             }
         }
@@ -638,7 +638,6 @@ public final class Drill extends GameObject
                 // fuel per frame; holding it with none left drops back to mode 0.
                 if (GameCanvas.isHeld(131072)) {
                     if (fuel > 0) {
-                        new StringBuffer().append("Oil left = ").append(fuel).toString();
                         spawn(GameState.hardMode ? 0 : 1, 0, frame & 1);
                         fuel--;
                         return;
