@@ -73,9 +73,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int textHeight;
 	private static int textTop;
 	private static int hintTimer;
-	private static ScrollBox highlightRenderer;
-	private static int[] currentItemData;
-	private static int[] currentItemExtra;
+	private static ScrollBox softKeyRenderer;
+	private static int[] currentNodeData;
+	private static int[] currentItems;
 	private static MenuButton menuButton;
 	public static int scrollPos;
 	public static int bgScroll;
@@ -643,8 +643,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Node data is read by index: slot 0 is the screen type, 2 the title line, 5 and 6 the
 		// soft-key actions, 7 the flag bits, 8 and 9 the neighbours shown as side arrows, and 11
 		// the item count. Items come as 8 ints each, with the text id at 0 and the flags at 7.
-		currentItemData = data;
-		currentItemExtra = items;
+		currentNodeData = data;
+		currentItems = items;
 		int type = data[0];
 		int flags = data[7];
 		int fromType = fromData[0];
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (hintTimer > 0) {
 				--hintTimer;
 				if (hintTimer == 0) {
-					if ((currentItemData[7] & 8) == 0 && !gameStarted) {
+					if ((currentNodeData[7] & 8) == 0 && !gameStarted) {
 						soundManager.requestLoad((mode == -1) ? -1 : 0);
 						needsSound = true;
 					}
@@ -852,8 +852,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		NativeBridge.setGraphics(graphics);
 		int node = GameEngine.getCurrentNode();
 		int selected = GameEngine.getSelectedIndex();
-		int type = currentItemData[0];
-		int flags = currentItemData[7];
+		int type = currentNodeData[0];
+		int flags = currentNodeData[7];
 		int background;
 		if ((background = GameEngine.getNodeImage(node)) != -1) {
 			paintBackground(graphics, background);
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		if (type != 3) {
 			final int titleId;
-			if ((titleId = currentItemData[2]) != -1) {
+			if ((titleId = currentNodeData[2]) != -1) {
 				TextString title = null;
 				// Flag bit 64 takes the text from the native bridge instead of the line table.
 				if ((flags & 64) != 0) {
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 
-		int count = currentItemData[11];
+		int count = currentNodeData[11];
 		int row = 0;
 		int itemHeight;
 		// Rows are one item height plus 5 pixels apart. For background 3 they are widened so each
@@ -886,8 +886,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		for (int index = 0; index < count; ++index) {
 			int itemFlags;
-			if (((itemFlags = currentItemExtra[index * 8 + 7]) & 1) == 0) {
-				int textId = currentItemExtra[index * 8 + 0];
+			if (((itemFlags = currentItems[index * 8 + 7]) & 1) == 0) {
+				int textId = currentItems[index * 8 + 0];
 				TextString text = null;
 				if ((flags & 64) != 0) {
 					text = NativeBridge.createText(textId, 0, null);
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		if (type == 1) {
 			if ((flags & 8192) != 0) {
-				int headerId = currentItemExtra[0];
+				int headerId = currentItems[0];
 				renderers[1].drawItem(graphics, 120, 50,
 						ResourceStore.getLine(headerId), 17);
 			}
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						.getHeight(), Sprite.TRANS_MIRROR_ROT180, arrowX, arrowY, 17);
 			}
 
-			if (currentItemData[9] != -1) {
+			if (currentNodeData[9] != -1) {
 				arrow = ResourceStore.getImage(15);
 				arrowX = 230 - arrow.getWidth();
 				// frameCounter % 3 shifts each side arrow by 0 to 2 pixels to make it wobble. The
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						.getHeight(), Sprite.TRANS_MIRROR, arrowX, 160, 6);
 			}
 
-			if (currentItemData[8] != -1) {
+			if (currentNodeData[8] != -1) {
 				arrow = ResourceStore.getImage(15);
 				arrowX = 10;
 				arrowX += arrow.getWidth();
@@ -1017,20 +1017,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// bottom-left and bottom-right corners, but only when the engine's modal state is 0;
 		// paintEntryScreen sets it to 1 while no name has been typed.
 		if ((flags & 512) != 0 && GameEngine.getModalState() == 0) {
-			if (highlightRenderer == null) {
-				highlightRenderer = renderers[0];
+			if (softKeyRenderer == null) {
+				softKeyRenderer = renderers[0];
 			}
 
 			int action;
-			if ((action = currentItemData[5]) != -1) {
+			if ((action = currentNodeData[5]) != -1) {
 				int labelId = GameEngine.getActionData(action)[4];
-				highlightRenderer.drawItem(graphics, 2, 318, ResourceStore
+				softKeyRenderer.drawItem(graphics, 2, 318, ResourceStore
 						.getLine(labelId), 36);
 			}
 
-			if ((action = currentItemData[6]) != -1) {
+			if ((action = currentNodeData[6]) != -1) {
 				int labelId = GameEngine.getActionData(action)[4];
-				highlightRenderer.drawItem(graphics, 238, 318, ResourceStore
+				softKeyRenderer.drawItem(graphics, 238, 318, ResourceStore
 						.getLine(labelId), 40);
 			}
 
