@@ -52,8 +52,7 @@ public class GameMidlet extends MIDlet
 		{	
 			gameCanvas = new GameCanvas(this);
 			
-			Display d_ = Display.getDisplay(this);
-			menuScreen = new ExitPromptCanvas( d_, this, gameCanvas, null, false );
+			menuScreen = new ExitPromptCanvas( Display.getDisplay(this), this, gameCanvas, null, false );
 
 			Display.getDisplay(this).setCurrent( gameCanvas );
 			

@@ -84,7 +84,7 @@ public final class NativeBridge
 	 * later calls take the native path; any other object is only handed to DefaultRenderer.
 	 */
 	public static final void setRenderer(Object r) { 
-		if (r instanceof unnamed.BitmapFont) { 
+		if (r instanceof BitmapFont) { 
 			nativeEnabled = true;
 			if (keepRenderer) { 
 				if (nativeRenderer != null) {
